@@ -1,0 +1,6 @@
+package Interfaces;
+
+public interface IGPSStateListener
+{
+    public void gpsStateChanged();
+}

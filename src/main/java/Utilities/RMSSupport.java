@@ -1,0 +1,253 @@
+package Utilities;
+
+import Structs.RecordDB;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class RMSSupport {
+
+    public static int getRecordDB(String storeStr, RecordDB recordDB) {
+        RecordStore rs = null;
+        int ret = -1;
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+
+        try {
+            rs = RecordStore.openRecordStore(storeStr, "MIT",
+                    "CityGuide");
+        } catch (Exception e) {
+        }
+        if (rs == null) {
+            try {
+                rs = RecordStore.openRecordStore(storeStr, true, rs.AUTHMODE_ANY, true);
+            } catch (Exception e) {
+            }
+        }
+        // Открыли хранилище
+        try {
+            if (rs.getNumRecords() < recordDB.indRecord) {
+                return ret;
+            }
+            // Считали нужную запись
+            recordDB.dataRecord = rs.getRecord(recordDB.indRecord);
+            bais = new ByteArrayInputStream(recordDB.dataRecord);
+            dis = new DataInputStream(bais);
+
+            // считали число
+            int avaliable = dis.available();
+            int header = dis.readInt();
+            if (header != 1) {
+                throw new Exception();
+            }
+            recordDB.nameRecord = new String(dis.readUTF());
+
+            ret = avaliable - dis.available();
+        } catch (Exception e) {
+        }
+
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+            if (dis != null) {
+                dis.close();
+            }
+            if (bais != null) {
+                bais.close();
+            }
+        } catch (Exception e) {
+        }
+        return ret;
+    }
+
+    public static void putRecHeader(DataOutputStream dos, String nameAdres) throws Exception {
+        dos.writeInt(1); // Константа-версия
+        dos.writeUTF(nameAdres);
+    }
+
+    public static boolean putRecordDB(String storeStr, int recordIndex, byte[] data) {
+        if (data == null)
+            return false;
+        boolean sccess = true;
+        RecordStore rs = null;
+        int listSize;
+
+        try {
+            rs = RecordStore.openRecordStore(storeStr, "MIT",
+                    "CityGuide");
+        } catch (Exception e) {
+        }
+        if (rs == null) {
+            try {
+                rs = RecordStore.openRecordStore(storeStr, true, rs.AUTHMODE_ANY, true);
+            } catch (Exception e) {
+            }
+        }
+        if (rs == null)
+            return false;   //Не открылось хранилище!
+
+        // Открыли хранилище
+        try {
+            listSize = rs.getNumRecords();
+            if (listSize < (recordIndex - 1)) {
+                // Добавляем пустые ячейки, чтобы заполнить запись
+                byte[] b = (new String(" ")).getBytes();
+                for (int i = listSize; i < (recordIndex - 1); i++) {
+                    rs.addRecord(b, 0, b.length);
+                }
+                rs.addRecord(data, 0, data.length);
+            } else {
+                if (listSize == (recordIndex - 1)) {
+                    // Добавляем новую запись в хранилище
+                    rs.addRecord(data, 0, data.length);
+                } else { //Переписываем запись
+                    rs.setRecord(recordIndex, data, 0, data.length);
+                }
+            }
+        } catch (Exception e) {
+            sccess = false;
+        }
+
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return sccess;
+    }
+
+    public int GetAvaliableSize(String storeName) {
+        RecordStore rs = null;
+        int size = 0;
+        try {
+            rs = RecordStore.openRecordStore(storeName, "MIT",
+                    "CityGuide");
+            size = rs.getSizeAvailable();
+        } catch (Exception e) {
+        }
+        if (rs == null) {
+            try {
+                rs = RecordStore.openRecordStore(storeName, true, rs.AUTHMODE_ANY, true);
+                size = rs.getSizeAvailable();
+            } catch (Exception e) {
+            }
+        }
+        return size;
+    }
+
+    public static void crtRecordDB(String storeStr, int recordIndex, byte[] data) {
+        if (data == null) {
+            return;
+        }
+        RecordStore rs = null;
+        int listSize;
+
+        try {
+            rs = RecordStore.openRecordStore(storeStr, "MIT",
+                    "CityGuide");
+        } catch (Exception e) {
+        }
+        if (rs == null) {
+            try {
+                rs = RecordStore.openRecordStore(storeStr, true, rs.AUTHMODE_ANY, true);
+            } catch (Exception e) {
+            }
+        }
+        if (rs == null) {
+            return;//Не открылось хранилище
+        }
+
+        // Открыли хранилище
+        try {
+            listSize = rs.getNumRecords();
+            if (listSize < (recordIndex - 1)) {
+                // Добавляем пустые ячейки, чтобы заполнить запись
+                byte[] b = (new String(" ")).getBytes();
+                for (int i = listSize; i < (recordIndex - 1); i++) {
+                    rs.addRecord(b, 0, b.length);
+                }
+                rs.addRecord(data, 0, data.length);
+            } else {
+                if (listSize == (recordIndex - 1)) {
+                    // Добавляем новую запись в хранилище
+                    rs.addRecord(data, 0, data.length);
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static String[] getRecordNames(String storeStr) {
+        RecordStore rs = null;
+        int i = 0;
+        int listSize;
+        String[] lst = null;
+        byte[] brec;
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+
+
+        try {
+            rs = RecordStore.openRecordStore(storeStr, "MIT",
+                    "CityGuide");
+        } catch (Exception e) {
+        }
+        if (rs == null) {
+            try {
+                rs = RecordStore.openRecordStore(storeStr, true, rs.AUTHMODE_ANY, true);
+            } catch (Exception e) {
+            }
+        }
+
+        if (rs == null) {
+            return lst;
+        }
+        // Открыли хранилище
+        try {
+            listSize = rs.getNumRecords();
+            lst = new String[listSize];
+
+            for (i = 1; i <= listSize; i++) {
+                brec = rs.getRecord(i);
+
+                // считали число
+                bais = new ByteArrayInputStream(brec);
+                dis = new DataInputStream(bais);
+                int recversion = dis.readInt();
+                if (recversion != 1) {
+                    throw new Exception();
+                }
+
+
+                lst[i - 1] = (Integer.toString(i) + ". " + dis.readUTF());
+                dis.close();
+                bais.close();
+                dis = null;
+                bais = null;
+                brec = null;
+                System.gc();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return lst;
+    }
+
+}
