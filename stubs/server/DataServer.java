@@ -62,6 +62,8 @@ public class DataServer {
 
     public void start() { http.start(); }
 
+    public int port() { return http.getAddress().getPort(); }
+
     public void stop() { http.stop(0); }
 
     // The layers' tile sizes, from the map header (the format of MapManager.LoadMapHeader)
