@@ -189,6 +189,33 @@ public class Emulator {
         }
     }
 
+    /** Paints the map screen into an image and returns its pixels (0xRRGGBB), row by row. */
+    public static int[] paint(CityGuideMIDlet midlet) {
+        MapDisplay map = midlet.mapDisplay;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(map.getWidth(), map.getHeight());
+        map.paint(image.getGraphics());
+        int[] pixels = new int[map.getWidth() * map.getHeight()];
+        image.getRGB(pixels, 0, map.getWidth(), 0, 0, map.getWidth(), map.getHeight());
+        for (int i = 0; i < pixels.length; i++) pixels[i] &= 0xFFFFFF;
+        return pixels;
+    }
+
+    public static int count(int[] pixels, int rgb) {
+        int n = 0;
+        for (int p : pixels) if (p == rgb) n++;
+        return n;
+    }
+
+    /** Puts the cross on a place given in degrees. */
+    public static void goTo(CityGuideMIDlet midlet, double lat, double lon) {
+        Structs.GeoPoint geo = new Structs.GeoPoint();
+        geo.lat = lat;
+        geo.lon = lon;
+        Structs.MapPoint point = new Structs.MapPoint();
+        midlet.mapManager.GetCurrMapLayer().ConvertGeoToMap(geo, point, false);
+        midlet.mapPointer.SetPosition(point.x, point.y);
+    }
+
     public static void assertNear(String what, double expected, double actual, double tolerance) {
         assertTrue(what + ": expected " + expected + " but was " + actual, Math.abs(expected - actual) <= tolerance);
     }

@@ -1,0 +1,46 @@
+package Main;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MapViewTest {
+
+    static void waitForTiles(CityGuideMIDlet midlet) {
+        Emulator.waitFor("the tiles", () -> {
+            MapDisplay map = midlet.mapDisplay;
+            return midlet.mapManager.PrepareCacheInds(map.getWidth(), map.getHeight(),
+                    Emulator.position(midlet).x - map.getWidth() / 2, Emulator.position(midlet).y - map.getHeight() / 2);
+        });
+    }
+
+    @Test
+    public void tilesComeFromTheServerThenFromTheRmsCacheAndRoadsFillTheGaps() throws Exception {
+        CityGuideMIDlet midlet = Emulator.start();
+        File jad = Emulator.jad(Emulator.server.port());
+        midlet.mapPointer.SetPosition(320, 256);
+        Emulator.access().repaint();
+        waitForTiles(midlet);
+        int requested = Emulator.server.requests.get(6);
+        assertNotNull("kept in the RMS cache", midlet.mapCache.getMapData(2, 1, 1));
+        int[] pixels = Emulator.paint(midlet);
+        assertTrue("the tile's colour", Emulator.count(pixels, 0xD0C8D8) > 1000);
+
+        // Where no tiles are, the road net is drawn
+        midlet.mapManager.ResetImagesCache();
+        Emulator.goTo(midlet, 59.9487 - 0.0015, 30.230);
+        pixels = Emulator.paint(midlet);
+        assertTrue("the road net", Emulator.count(pixels, Settings.RGB_ROADS) > 50);
+
+        Emulator.command("Выход");
+        Emulator.waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        CityGuideMIDlet next = Emulator.start(jad);
+        Emulator.goTo(next, 59.9487 - 0.0015, 30.230);
+        Emulator.access().repaint();
+        waitForTiles(next);
+        assertEquals("no tile requested again", requested, (int) Emulator.server.requests.get(6));
+    }
+}
