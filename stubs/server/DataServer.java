@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
 
 public class DataServer {
 
-    static final double UNITS = 1073741824.0 / 90.0; // ints per degree
+    public static final double UNITS = 1073741824.0 / 90.0; // ints per degree
 
     public static final int TRAFFIC_RATE = 60000, TRACK_RECORDING_RATE = 2000, TRACK_SENDING_RATE = 10000;
 

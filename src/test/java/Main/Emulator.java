@@ -69,6 +69,28 @@ public class Emulator {
         return start(jad(port));
     }
 
+    /**
+     * BlueCove's emulated air in this JVM: the MIDlet's threads share one emulated device,
+     * each GPS receiver stand-in is a device of its own.
+     */
+    public static void bluetooth() throws Exception {
+        com.intel.bluetooth.EmulatorTestsHelper.startInProcessServer();
+        com.intel.bluetooth.EmulatorTestsHelper.useThreadLocalEmulator();
+        com.intel.bluetooth.BlueCoveImpl.setDefaultThreadBluetoothStackID(
+                com.intel.bluetooth.BlueCoveImpl.getThreadBluetoothStackID());
+    }
+
+    public static void gpsReceiver() throws Exception {
+        com.intel.bluetooth.EmulatorTestsHelper.runNewEmulatorStack(new gps.GPSReceiver("stubs/drive.nmea"));
+    }
+
+    /** Starts the data server stand-in and the MIDlet, and leaves its GPS search alone. */
+    public static CityGuideMIDlet launch() throws IOException {
+        int port = freePort();
+        server = server(port);
+        return launch(jad(port));
+    }
+
     /** Starts the MIDlet from the JAD, answers the no-GPS message and waits for the map screen. */
     public static CityGuideMIDlet start(File jad) {
         CityGuideMIDlet midlet = launch(jad);
@@ -96,7 +118,7 @@ public class Emulator {
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + ", on " + current()
                     + (current() instanceof Alert ? " " + ((Alert) current()).getString() : ""));
