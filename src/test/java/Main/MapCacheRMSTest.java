@@ -14,6 +14,9 @@ public class MapCacheRMSTest {
     @BeforeClass
     public static void start() throws Exception {
         midlet = Emulator.start();
+        // The MIDlet's own cache leaves the record store to these tests
+        MapViewTest.waitForTiles(midlet);
+        midlet.mapCache.uninitialize();
     }
 
     static byte[] tile(int value) {
