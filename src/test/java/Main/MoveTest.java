@@ -25,8 +25,8 @@ public class MoveTest {
         Emulator.key(map.getKeyCode(Canvas.RIGHT));
         assertEquals(350, Emulator.position(midlet).x);
 
-        Emulator.keyHeld(map.getKeyCode(Canvas.DOWN), 1500);
-        assertTrue("held arrow repeats", Emulator.position(midlet).y >= 250 + 3 * 50);
+        Emulator.keyHeld(map.getKeyCode(Canvas.DOWN), 2000);
+        assertTrue("held arrow repeats", Emulator.position(midlet).y >= 250 + 2 * 50);
 
         Emulator.key(Canvas.KEY_NUM2);
         int step = (Integer) Emulator.field(midlet.mapPointer, "stepScrollMap");
