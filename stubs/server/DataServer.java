@@ -6,7 +6,7 @@
 //   6  map tile: a plain PNG of the layer's tile size showing the layer and tile numbers
 //      (a stand-in for the map renderer)
 //   8  traffic jams: the records of the text file given at start and the track points received
-//   10 route: start, a corner point, finish (a stand-in for the router)
+//   10 route: finish, a corner point, start (a stand-in for the router)
 //   7  track: keeps the points for 8 and prints a line for each
 // Usage: java server.DataServer <CityGuide.jad> [traffic.txt]  (the map header is read
 // from /Map/<Map>/<Map>.rct on the classpath)
@@ -147,19 +147,20 @@ public class DataServer {
         }
     }
 
-    // A plain path: start, the corner at the start's latitude and the finish's longitude, finish
+    // A plain path through the corner at the start's latitude and the finish's longitude,
+    // sent from the finish to the start, the order in which ShortWayManager reads it
     private void route(DataInputStream in, DataOutputStream out) throws IOException {
         int startLat = in.readInt(), startLon = in.readInt();
         int finishLat = in.readInt(), finishLon = in.readInt();
         out.writeInt(0xf576b398);
         out.writeByte(1);
         out.writeInt(3);
-        out.writeInt(startLat);
-        out.writeInt(startLon);
-        out.writeInt(startLat);
-        out.writeInt(finishLon);
         out.writeInt(finishLat);
         out.writeInt(finishLon);
+        out.writeInt(startLat);
+        out.writeInt(finishLon);
+        out.writeInt(startLat);
+        out.writeInt(startLon);
     }
 
     // Points as TrackManager sends them: count, then lat, lon, course, speed, time

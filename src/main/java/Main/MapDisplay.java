@@ -581,12 +581,12 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
         boolean isSetUp = mym.shortWayManager.GetStartFinish( mapPointer, bPutStart );
 
-        if( bPutStart && !isSetUp ){
+        if( bPutStart && !isSetUp && goToStartCommand == null ){
             goToStartCommand = new Command("7.На начало маршрута", Command.ITEM, 30);
             addCommand(goToStartCommand);
         }
 
-        if( !bPutStart && !isSetUp ){
+        if( !bPutStart && !isSetUp && goToFinishCommand == null ){
             goToFinishCommand = new Command("9.На конец маршрута", Command.ITEM, 32);
             addCommand(goToFinishCommand);
         }
@@ -786,6 +786,9 @@ class MapDisplay extends GameCanvas implements CommandListener {
             searchCommand = new Command("8.Поиск", Command.ITEM, 32);
             addCommand(searchCommand);
         }
+
+        infoCommand = new Command( "Инфо", Command.ITEM, 33 );
+        addCommand( infoCommand );
 
         aboutCommand = new Command( "О программе", Command.ITEM, 34 );
         addCommand( aboutCommand );

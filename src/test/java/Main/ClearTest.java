@@ -40,7 +40,14 @@ public class ClearTest {
         assertCleared(midlet);
 
         setRoute(midlet);
+        Emulator.command("7.");
+        assertEquals("the menu's one 7. goes to the new start", 300, Emulator.position(midlet).x, 1);
         Emulator.command("C.");
         assertCleared(midlet);
+
+        // The menu's "Инфо" shows the jams and the route again
+        Emulator.command("Инфо");
+        assertEquals(true, Emulator.field(midlet.trJamManager, "bToDraw"));
+        assertEquals(true, Emulator.field(midlet.shortWayManager, "bToDraw"));
     }
 }

@@ -24,7 +24,6 @@ public class MapViewTest {
         midlet.mapPointer.SetPosition(320, 256);
         Emulator.access().repaint();
         waitForTiles(midlet);
-        int requested = Emulator.server.requests.get(6);
         assertNotNull("kept in the RMS cache", midlet.mapCache.getMapData(2, 1, 1));
         int[] pixels = Emulator.paint(midlet);
         assertTrue("the tile's colour", Emulator.count(pixels, 0xD0C8D8) > 1000);
@@ -34,6 +33,9 @@ public class MapViewTest {
         Emulator.goTo(midlet, 59.9487 - 0.0015, 30.230);
         pixels = Emulator.paint(midlet);
         assertTrue("the road net", Emulator.count(pixels, Settings.RGB_ROADS) > 50);
+        Emulator.access().repaint();
+        waitForTiles(midlet);
+        int requested = Emulator.server.requests.get(6);
 
         Emulator.command("Выход");
         Emulator.waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
