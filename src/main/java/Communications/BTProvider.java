@@ -127,12 +127,15 @@ public class BTProvider implements DiscoveryListener
 
                     if(myMidlet.gpsManager.deviceList.size()==1)
                     {
-                        // Только один - коннектимся!
+                        // Только один - коннектимся, если у него есть сервис последовательного порта!
                         String name=myMidlet.gpsManager.deviceList.getString(0);
                         String URL=getConnectionURL(name);
-                        myMidlet.gpsManager.MakeBTConnection(name, URL);
-                        bInDevicesSearch=false;
-                        return;
+                        if (URL != null)
+                        {
+                            myMidlet.gpsManager.MakeBTConnection(name, URL);
+                            bInDevicesSearch=false;
+                            return;
+                        }
                     }
                     // Если более одного GPS приемника найдено
                     else if (myMidlet.gpsManager.deviceList.size() > 0)
@@ -350,6 +353,8 @@ public class BTProvider implements DiscoveryListener
 			retCode = ERR_ABORTED;
 			return;
 		}
+		if (retCode != OK)
+			return;
 		if (servRecords.size() == 0)
 		{
 			retCode = ERR_EMPTY_RESULT;
@@ -413,7 +418,7 @@ public class BTProvider implements DiscoveryListener
 	}
 
 	// This method is invoked when a service search is completed.
-	public void serviceSearchCompleted(int trID, int respCode)
+	public synchronized void serviceSearchCompleted(int trID, int respCode)
 	{
 		int index = 0;
 		while ((index < transIDs.length) && (transIDs[index] != trID))

@@ -167,8 +167,10 @@ public class GPSReader implements Runnable
 		if (!bEmulator)
 		{
 
-            // Таймер задачи проверки активности соединения с GPS
-            workingTimer = new Timer();// Запущен всегда!
+            // Таймер задачи проверки активности соединения с GPS (прежний - останавливаем)
+            if (workingTimer != null)
+                workingTimer.cancel();
+            workingTimer = new Timer();// Запущен до отключения!
             workingTimer.schedule(new WorkingTask(this), TICK_INTERVAL, TICK_INTERVAL);
 
 			// установим поля
@@ -231,6 +233,10 @@ public class GPSReader implements Runnable
 
         // Флаг отключения от GPSStream
         isDisconnected = true;
+
+        // Таймер проверки активности соединения больше не нужен
+        if (workingTimer != null)
+            workingTimer.cancel();
 
 		if (emulatingTimer != null)
 			emulatingTimer.cancel();
@@ -377,6 +383,12 @@ public class GPSReader implements Runnable
 				int ii = 0;
                 while (( b = inputStream.read()) != LINE_START)
 				{
+					// Конец потока - GPS закрыл соединение
+					if (b == -1)
+					{
+						disconnectGPS();
+						break;
+					}
 					ticksNumber = TICKS_INTERRUPT_CONNECT;
 					
 					if (ii++ >= READ_BUFER_SIZE)

@@ -106,13 +106,13 @@ public class HTTPProvider implements Runnable, IDataRequest
         if (qSize != 0 && inTop)
         {
             // Заносим в очередь
-            RequestData dta = new RequestData(pUrl, post, rt, pData, hndl, ck, currRequestID++);
+            RequestData dta = new RequestData(pUrl, post, rt, pData, hndl, ck, ++currRequestID);
             requestsQueue.insertElementAt(dta, 0);
             return currRequestID;
         }
         
         // Добавляем как последний
-        RequestData dta = new RequestData(pUrl, post, rt, pData, hndl, ck, currRequestID++);
+        RequestData dta = new RequestData(pUrl, post, rt, pData, hndl, ck, ++currRequestID);
         requestsQueue.addElement(dta);
 
         return currRequestID;
@@ -177,8 +177,10 @@ public class HTTPProvider implements Runnable, IDataRequest
     {
         // Обнуляем внутренние переменные
 	// Это приведет и x прекращению работы функции run
-	// без дополнительных оповещений нити
+	// после оповещения нити
         requestsQueue = null;
+        notify();
+        timerRequests.cancel();
 
         // Уничтожаем не закрытые подключения (если были)
         try { procRequestData = null; if (is != null) is.close(); if (os != null) os.close(); if (conn != null) conn.close(); }
@@ -202,10 +204,11 @@ public class HTTPProvider implements Runnable, IDataRequest
         // Пока существует очередь
 	while (requestsQueue != null)
 	{
-            // Ожидаем оповещения о готовности обработки
+            // Ожидаем оповещения о готовности обработки, если очередь пуста
             synchronized(this)
             {
-                try{wait();}catch(Exception e){}
+                if (requestsQueue != null && requestsQueue.size() == 0)
+                    try{wait();}catch(Exception e){}
             }
 
             // Смотрим очередь
@@ -330,6 +333,7 @@ public class HTTPProvider implements Runnable, IDataRequest
                         while (offset != ctl && resultlength != -1)
                         {
                             resultlength = is.read(rdata, offset, ctl - offset);
+                            if (resultlength == -1) throw(new Exception("E:EOF"));
                             offset += resultlength;
                         }            
                     }
@@ -358,6 +362,9 @@ public class HTTPProvider implements Runnable, IDataRequest
                     strConn = e.getMessage();
                     System.gc();
                     
+                    // Если сняли очередь уходим
+                    if (requestsQueue == null) break;
+
                     // Сопоставляем тип запроса и ошибку доступа
                     connectionBroken = CONNECTION_BROKEN_PROBKI;
                     switch (procRequestData.requestType)

@@ -121,6 +121,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 			if ((num & 0x80) != 0) {
 				int tmp = dis.readUnsignedByte();
 				tmp = tmp << 7;
+				num &= 0x7F;
 				num = num | tmp;
 			}
 			if (num == 0) throw new Exception();
@@ -277,7 +278,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 			upY2 = upY1 + Y_MRG_TBL;
 			drawArrow(g, upX1, upY2, upX2, upY2, (upX1+upX2)/2, upY1);
 		}
-		if (begPosition + nmbToDraw < addrRecords.length - 1) {
+		if (begPosition + nmbToDraw < addrRecords.length) {
 			// Прорисовка правой и нижней стрелок
 			bRight = true;
 			rightX1 = widthScreen - margineX;
@@ -441,7 +442,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 			if (!bUp) return ;
 			codeFunc = KeyCodeAction(UP);
 			// Если стрелка вниз
-		} else if (bDown && y > margineY + cellHeight * rowNumber) {
+		} else if (y > margineY + cellHeight * rowNumber) {
 			if (!bDown) return;
 			codeFunc = KeyCodeAction(DOWN);
 			// Нажатие на ячейке

@@ -115,6 +115,8 @@ public class CityGuideMIDlet extends MIDlet implements IConfirm, IDataHandler {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		// The map was not loaded: nothing was started and nothing is stored
+		if (mapCache == null) return;
 		mapCache.uninitialize();
 		shortWayManager.Uninitialize();
 		trJamManager.Uninitialize();
@@ -157,7 +159,8 @@ public class CityGuideMIDlet extends MIDlet implements IConfirm, IDataHandler {
 		} else {
 			System.gc();
 			Initialize();
-			SwitchDisplayable(null, mapDisplay);
+			// Without the map its error message stays
+			if (mapCache != null) SwitchDisplayable(null, mapDisplay);
 		}
 		midletPaused = false;
 	}

@@ -240,6 +240,7 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 		case GPS_LOST:
 		case GPS_DISCONNECTED:
 			switch(nPointState){
+			case GPSSymbol.GPS_POINT_NOT_CHANGED:
 			case GPSSymbol.GPS_POINT_IN_TRACE_FRAME:
 			case GPSSymbol.GPS_POINT_OUT_TRACE_FRAME:
 				lastPosition.timeRecord = System.currentTimeMillis();

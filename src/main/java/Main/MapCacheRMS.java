@@ -146,6 +146,7 @@ public class MapCacheRMS implements IMapCache
                                     bException = true;
                                 }
                             }
+                            I.destroy();
                         }
                         catch(Exception Ex)
                         {
@@ -301,7 +302,7 @@ public class MapCacheRMS implements IMapCache
         //получить размер доступной памяти в байтах
         int avaliableMem = 0;
 
-        try{avaliableMem = this.recordStore.getSizeAvailable();}
+        try{if (!this.bStopped && OpenDB()) avaliableMem = this.recordStore.getSizeAvailable();}
         catch(Exception E) {}
 
         //Найти запись в Кэше с наименьшим использованием (если превышается лимит записей или мало памяти)
@@ -377,6 +378,8 @@ public class MapCacheRMS implements IMapCache
                 //добавить в хеш-таблицу
                 this.mapTable.put(NewKey, NewRecord);
             }
+            else//старая запись осталась в базе - вернуть её в таблицу
+                this.mapTable.put(minKey, minMapRecord);
         }
         else
         {

@@ -425,7 +425,7 @@ public class MapManager implements IDataHandler{
         imageCache = new ImageChache[iCacheSize];
         imageChacheInds = new int[iCacheSize];
 
-        imageCache = new ImageChache[Settings.mapCacheSize];
+        imageCache = new ImageChache[iCacheSize];
         for (int i = 0; i < imageCache.length; i++){
 
             imageCache[i] = new ImageChache();
@@ -595,6 +595,7 @@ public class MapManager implements IDataHandler{
             int availSize = pIn.available();
             buffer = new byte[availSize];
             pIn.read(buffer, 0, availSize);
+            pIn.close();
         }
         catch(Exception ex){
             buffer = null;

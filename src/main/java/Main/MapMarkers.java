@@ -308,7 +308,6 @@ public class MapMarkers implements CommandListener, IConfirm
             int ind = markersList.getSelectedIndex();
             String strLabel = markersList.getString(ind);
             if (strLabel==null) return;
-            ind = GetIndMarker(strLabel);
             if (ind==-1) return;
             GeoMarker geoMarker = (GeoMarker)vecMarkers.elementAt(ind);
             final double lat2Degrees = (double)90/(double)(1<<30);
@@ -328,7 +327,6 @@ public class MapMarkers implements CommandListener, IConfirm
             int ind = markersList.getSelectedIndex();
             String strLabel = markersList.getString(ind);
             if (strLabel==null) return;
-            ind = GetIndMarker(strLabel);
             if (ind==-1) return;
             vecMarkers.removeElementAt(ind);
             myMidlet.SwitchDisplayable(null, myMidlet.mapDisplay);
@@ -336,15 +334,6 @@ public class MapMarkers implements CommandListener, IConfirm
             return;
         }
 	}
-    private int GetIndMarker(String label)
-	{
-        int count = vecMarkers.size();
-		if (count==0) return -1;
-        for (int i=0; i<count; i++)
-		    if (((GeoMarker)vecMarkers.elementAt(i)).label.equals(label)) return i;
-		return -1;
-	}
-	
 	public void confirmEvent(Displayable nextScreen, boolean bConfirmed, int numbConfirm)
 	{
 		switch(numbConfirm){

@@ -427,6 +427,8 @@ public class RoadsManager
                 geoPointRoadSE.lat	= Math.min(geoPointRoadSE.lat, geoPoint.lat);
                 geoPointRoadSE.lon	= Math.max(geoPointRoadSE.lon, geoPoint.lon);
                 ++numbPntInSelectedRoad;
+                prevPoint.x = streetPoint.x;
+                prevPoint.y = streetPoint.y;
             }
         }
         catch (java.io.IOException e) 

@@ -507,10 +507,10 @@ public class ShortWayManager implements IDataHandler
 					
 					wayData = byteData;
 					
-					geoPointWayNW.lat = Double.MIN_VALUE;
+					geoPointWayNW.lat = -Double.MAX_VALUE;
 					geoPointWayNW.lon = Double.MAX_VALUE;
 					geoPointWaySE.lat = Double.MAX_VALUE;
-					geoPointWaySE.lon = Double.MIN_VALUE;
+					geoPointWaySE.lon = -Double.MAX_VALUE;
 					
 					for (int iRec = 0; iRec < numbRecs; iRec++)
 					{

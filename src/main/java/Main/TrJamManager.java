@@ -295,6 +295,7 @@ public class TrJamManager implements IDataHandler
 			
 			// Data is correct.
 			trJamData = byteData;
+			timeLastData = Conversions.timeToShortString(System.currentTimeMillis());
 			
 			System.gc();
 		}
@@ -311,8 +312,6 @@ public class TrJamManager implements IDataHandler
 		catch (Exception e) 
 		{
 		}
-		
-		timeLastData = Conversions.timeToShortString(System.currentTimeMillis());
 	}
 	
 	public boolean isCookieStillValid(int numCommand, int cookie) 

@@ -29,7 +29,7 @@ public final class Misc {
     // Текст в рамке толщиной frame, ширина рамки не меньше высоты
     public static int DrawTextInBoxEx(Graphics g, String str, Font font, int x, int y, int rgbBack, int rgbFore, int frame) {
         int w = GetTextInBoxSizeEx(str, font, frame);
-        return DrawBox(g, str, font, x, y, w, w, rgbBack, rgbFore, frame);
+        return DrawBox(g, str, font, x, y, w, GetTextInBoxHeigth(font) + 2 * (frame - 1), rgbBack, rgbFore, frame);
     }
 
     // Тонкая линия (дорожная сеть)

@@ -30,7 +30,7 @@ public final class RMSSupport {
         // Открыли хранилище
         try {
             if (rs.getNumRecords() < recordDB.indRecord) {
-                return ret;
+                throw new Exception();
             }
             // Считали нужную запись
             recordDB.dataRecord = rs.getRecord(recordDB.indRecord);
@@ -136,6 +136,12 @@ public final class RMSSupport {
                 size = rs.getSizeAvailable();
             } catch (Exception e) {
             }
+        }
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
         }
         return size;
     }

@@ -57,8 +57,10 @@ public class GPSReaderTest {
                 Emulator.sleep(1000);
                 assertEquals("a $GPRMC alone waits for its $GPGGA", 4, listener.got.size());
             }
-            reader.disconnectGPS();
-            assertEquals("stop", listener.got.get(listener.got.size() - 1));
+            Emulator.waitFor("the receiver's end of stream to disconnect", () -> listener.got.contains("stop"));
+            java.util.Timer watchdog = (java.util.Timer) Emulator.field(reader, "workingTimer");
+            assertThrows("the watchdog stops with the connection", IllegalStateException.class,
+                    () -> watchdog.schedule(new java.util.TimerTask() { public void run() { } }, 0));
         }
 
         listener.got.clear();

@@ -51,6 +51,15 @@ public class GPSTest {
         Emulator.keyHeld(Settings.CLEAR_KEY, Settings.DELAY_KEY_LONG_ACTION + 300);
         assertFalse("a long C disconnects", midlet.gpsManager.IsGPSConnected());
 
+        // A fix lost while standing is valid again when found at the same place
+        Thread reader = (Thread) Emulator.field(Emulator.field(midlet.gpsManager, "gpsReader"), "gpsThread");
+        Emulator.waitFor("the reader to stop", () -> !reader.isAlive());
+        midlet.gpsManager.notifyGPSMessage((byte) 1, false, 30.2425, 59.9441, 0, 0, null);
+        midlet.gpsManager.notifyGPSMessage((byte) 0, true, 0, 0, 0, 0, null);
+        assertFalse(midlet.gpsManager.IsValidGPS());
+        midlet.gpsManager.notifyGPSMessage((byte) 1, false, 30.2425, 59.9441, 0, 0, null);
+        assertTrue("found again where it was lost", midlet.gpsManager.IsValidGPS());
+
         // The receiver is kept: the next start connects to it with no search
         Emulator.command("Выход");
         Emulator.waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);

@@ -44,5 +44,14 @@ public class MapViewTest {
         Emulator.access().repaint();
         waitForTiles(next);
         assertEquals("no tile requested again", requested, (int) Emulator.server.requests.get(6));
+
+        // A screen that needs more tiles than the configured cache size still gets them all
+        Emulator.command("Выход");
+        Emulator.waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != next);
+        Settings.mapCacheSize = 2;
+        CityGuideMIDlet small = Emulator.start(jad);
+        Emulator.access().repaint();
+        waitForTiles(small);
+        assertTrue("more tiles than 2", (Integer) Emulator.field(small.mapManager, "filledInds") > 2);
     }
 }

@@ -83,7 +83,7 @@ public class SearchTest {
     }
 
     @Test
-    public void housesAreDecodedWithTheirPlacesAndNames() {
+    public void housesAreDecodedWithTheirPlacesAndNames() throws Exception {
         SearchDisplay search = midlet.searchDisplay;
         Emulator.command("8.");
         type("Большой");
@@ -113,5 +113,19 @@ public class SearchTest {
             lastNorth = north;
         }
         assertFalse("no such house file", midlet.addrDisplay.SetAddrList("Большой пр.", 5, 0, false));
+
+        // 300 houses: a count of two bytes, a first place, 299 steps east and the house numbers
+        java.io.ByteArrayOutputStream list = new java.io.ByteArrayOutputStream();
+        list.write(new byte[] {(byte) (0x80 | 300 & 0x7F), 300 >> 7, 0x10, 0x10}, 0, 4);
+        for (int i = 1; i < 300; i++) list.write(new byte[] {2, 0}, 0, 2);
+        for (int i = 0; i < 300; i++) list.write(0x80 | i % 100 + 1);
+        java.io.File file = new java.io.File(SearchTest.class.getProtectionDomain().getCodeSource().getLocation().toURI().resolve("Map/spb/spb.9.rsh"));
+        file.getParentFile().mkdirs();
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), list.toByteArray());
+        assertTrue(midlet.addrDisplay.SetAddrList("Длинная ул.", 9, 0, false));
+        houses = (Object[]) Emulator.field(midlet.addrDisplay, "addrRecords");
+        assertEquals(300, houses.length);
+        assertEquals("100", Emulator.field(houses[299], "strAddr"));
     }
 }

@@ -2,11 +2,29 @@ package Main;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import server.DataServer;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the MIDlet that cannot load its map exits before the next starts
 public class StartTest {
+
+    @Test
+    public void aMapThatCannotBeLoadedIsReportedAndOkExits() throws Exception {
+        File jad = Emulator.jad(Emulator.freePort());
+        Files.write(jad.toPath(), Files.readString(jad.toPath()).replace("Map: spb", "Map: none").getBytes(StandardCharsets.UTF_8));
+        CityGuideMIDlet midlet = Emulator.launch(jad);
+        Emulator.message("Невозможно загрузить карту.");
+        Emulator.command("OK");
+        Emulator.waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
 
     @Test
     public void startLoadsTheMapAndTakesTheAppParams() throws Exception {
