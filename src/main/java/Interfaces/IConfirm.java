@@ -4,5 +4,5 @@ import javax.microedition.lcdui.Displayable;
 
 public interface IConfirm
 {
-    public void confirmEvent(Displayable sender, boolean OKEvent, int param);
+    public void confirmEvent(Displayable previousScreen, boolean confirm, int confirmType);
 }

@@ -2,7 +2,7 @@ package Interfaces;
 
 public interface IDataHandler
 {
-    public void incomingData(boolean fromCache, int requestType, String rstring, byte[] rdata, int errCode, int ck);
+    public void incomingData(boolean fromCache, int requestType, String rstring, byte[] rdata, int offset, int cookie);
 
-    public boolean isCookieStillValid(int requestType, int ck);
+    public boolean isCookieStillValid(int requestType, int cookie);
 }

@@ -2,8 +2,8 @@ package Interfaces;
 
 public interface IGPSMessageListener
 {
-    public void notifyGPSMessage(byte selector, boolean correctGPSData, 
-                                 double latitude, double longitude, float speed, float course,
+    public void notifyGPSMessage(byte quality, boolean warning, 
+                                 double lon, double lat, float course, float speed,
                                  String time);
     
     public void stopGPSMessages();

@@ -320,9 +320,9 @@ public class AddrDisplay extends Canvas implements CommandListener {
 		g.drawLine(x3, y3, x1, y1);
 	}
 
-	private void drawCell(Graphics g, int px, int py, int curPos, int cBack, int cFore) {
-		int cellX = cellWidth * py + margineX;
-		int cellY = cellHeight * px + margineY;
+	private void drawCell(Graphics g, int row, int column, int curPos, int cBack, int cFore) {
+		int cellX = cellWidth * column + margineX;
+		int cellY = cellHeight * row + margineY;
 		g.setColor(cBack);
 		g.fillRect(cellX, cellY, cellWidth, cellHeight);
 		g.setColor(RGB_CELL_FOR);

@@ -208,7 +208,7 @@ public class CityGuideMIDlet extends MIDlet implements IConfirm, IDataHandler {
 	}
 
 	//IDataHandler implementation
-	public void incomingData(boolean success, int command, String stripInfo, byte[] data, int offset, int len) 
+	public void incomingData(boolean fromCache, int command, String stripInfo, byte[] data, int offset, int len) 
 	{
 		DataInputStream dis;
 		ByteArrayInputStream bis;

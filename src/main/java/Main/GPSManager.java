@@ -138,7 +138,7 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 		deviceList.addCommand(backListCommand);
 		deviceList.setCommandListener(this);
 	}
-  	public void commandAction(Command command, Displayable alert) {
+  	public void commandAction(Command command, Displayable displayable) {
 		if (command == okListCommand) {
 			int n = deviceList.getSelectedIndex();
 			nameBtGPS=deviceList.getString(n);
@@ -155,8 +155,8 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 		myMidlet.SwitchDisplayable(null,myMidlet.mapDisplay);
 		myMidlet.mapDisplay.repaint();
 	}
-	public void confirmEvent(Displayable disp,boolean typeMessage, int sign) {
-		switch(sign){
+	public void confirmEvent(Displayable disp,boolean confirm, int confirmType) {
+		switch(confirmType){
 			case MESS_BOX_SEARCH_BT_GPS:{
 				btProvider.cancelSearch();
 				break;

@@ -42,7 +42,7 @@ public class MapCacheRMS implements IMapCache
     	this.myMidlet = parent;
     }
 
-    public boolean initialize(final int mapSizeX, final int mapSizeY)
+    public boolean initialize(final int mapID, final int mapEdition)
     {
         try
         {
@@ -52,7 +52,7 @@ public class MapCacheRMS implements IMapCache
             this.mapTable.clear();
 
             if (!OpenDB())
-                RecreateDB(mapSizeX, mapSizeY);
+                RecreateDB(mapID, mapEdition);
             else
             {
                 int recordCount = 0;
@@ -62,13 +62,13 @@ public class MapCacheRMS implements IMapCache
 
                 //Если уже есть и первая запись - сигнатурная - то всё хорошо, иначе - пересоздать КЭша
                 if (recordCount == 0)
-                    RecreateDB(mapSizeX, mapSizeY);
+                    RecreateDB(mapID, mapEdition);
                 else
                 {
-                    //прочитать первую запись с сигнатурой БД и двумя числами: размеры карты. Если они не совпадают,
+                    //прочитать первую запись с сигнатурой БД и двумя числами: номер и редакция карты. Если они не совпадают,
                     //то пересоздание БД, иначе - пытаться составлять хэш-таблицу и просто её заполнять
-                    int CacheSizeX = -1;
-                    int CacheSizeY = -1;
+                    int CacheMapID = -1;
+                    int CacheMapEdition = -1;
 
                     try
                     {
@@ -84,16 +84,16 @@ public class MapCacheRMS implements IMapCache
                             if (DI.readInt() != RMS_DB_CACHE_SIGN) throw new Exception();
 
                             //Сверить две последующие цифры
-                            CacheSizeX = DI.readInt();
-                            CacheSizeY = DI.readInt();
+                            CacheMapID = DI.readInt();
+                            CacheMapEdition = DI.readInt();
                         }
                         catch(Exception IEx) {}
                     }
                     catch(Exception Ex) {}
 
-                    //Если не совпали размеры текущей карты и размеры закэшированной карты
-                    if ((CacheSizeX != mapSizeX) || (CacheSizeY != mapSizeY))
-                        RecreateDB(mapSizeX, mapSizeY);
+                    //Если не совпали номер и редакция текущей карты и закэшированной карты
+                    if ((CacheMapID != mapID) || (CacheMapEdition != mapEdition))
+                        RecreateDB(mapID, mapEdition);
                     else
                     {
                         //нумировка записей всё же осталась, и мы должны составить хэш-таблицу [ключ участка]-("db id")
@@ -155,10 +155,10 @@ public class MapCacheRMS implements IMapCache
 
                         //если всё-таки был крах
                         if (bException)
-                            RecreateDB(mapSizeX, mapSizeY);
+                            RecreateDB(mapID, mapEdition);
                         else
                           if (this.mapTable.size() == 0)//Если размер Такблицы всё-таки нулевой
-                              RecreateDB(mapSizeX, mapSizeY);
+                              RecreateDB(mapID, mapEdition);
                     }
                 }
             }
@@ -171,7 +171,7 @@ public class MapCacheRMS implements IMapCache
     }
 
     //Пересоздать КЭШ и записать в него заголовочную информацию
-    private void RecreateDB(final int mapSizeX, final int mapSizeY)
+    private void RecreateDB(final int mapID, final int mapEdition)
     {
         this.mapTable.clear();
         //закрыть RecordStore
@@ -203,9 +203,9 @@ public class MapCacheRMS implements IMapCache
             //записать сигнатуру
             Dos.writeInt(MapCacheRMS.RMS_DB_CACHE_SIGN);
 
-            //записать размеры карты
-            Dos.writeInt(mapSizeX);
-            Dos.writeInt(mapSizeY);
+            //записать номер и редакцию карты
+            Dos.writeInt(mapID);
+            Dos.writeInt(mapEdition);
 
             //Закрыть всё
             Dos.close();

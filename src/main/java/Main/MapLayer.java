@@ -205,16 +205,16 @@ public class MapLayer
 		}
 	}
 
-	public void ConvertFromMainLayer(final MapPoint MapPoint, final MapPoint MapDest)
+	public void ConvertFromMainLayer(final MapPoint MapSrc, final MapPoint MapDest)
 	{
 		if (this.mainLayer == null)
 		{
-			MapDest.x = MapPoint.x;
-			MapDest.y = MapPoint.y;
+			MapDest.x = MapSrc.x;
+			MapDest.y = MapSrc.y;
 			return;
 		}
 
-		this.mainLayer.ConvertMapToGeo(MapPoint, this.geoPoint);
+		this.mainLayer.ConvertMapToGeo(MapSrc, this.geoPoint);
 		this.ConvertGeoToMap(this.geoPoint, MapDest, false);
 	}
 }

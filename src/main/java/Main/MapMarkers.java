@@ -110,9 +110,9 @@ public class MapMarkers implements CommandListener, IConfirm
 	}
 
     // Drawn on the map?
-    public void SetToRdaw(boolean bToDrawOld)
+    public void SetToRdaw(boolean bValue)
     {
-        bToDraw = bToDrawOld;
+        bToDraw = bValue;
         if (bToDraw == false) geoPointSelectedMarker.Erase();
     }
     // Show hide markers
@@ -190,11 +190,11 @@ public class MapMarkers implements CommandListener, IConfirm
 		    lat = 0; lon = 0; label = "";
 		}
         // Create from parameters
-        public GeoMarker(String labelOld, GeoPoint geoPont)
+        public GeoMarker(String aLabel, GeoPoint aGeoPoint)
 		{
-            lat = (int)((geoPont.lat*1073741824.0)/90);
-            lon = (int)((geoPont.lon*1073741824.0)/90);
-		    label = labelOld;
+            lat = (int)((aGeoPoint.lat*1073741824.0)/90);
+            lon = (int)((aGeoPoint.lon*1073741824.0)/90);
+		    label = aLabel;
 		}
     }
     // Store markers in RMS

@@ -510,7 +510,7 @@ public class RoadsManager
     }
 
     //-----------------------------------------------------------------------------------------------
-    public boolean isCookieStillValid(int year, int month) {
+    public boolean isCookieStillValid(int requestType, int cookie) {
         return true;
     }
 

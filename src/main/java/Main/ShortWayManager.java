@@ -459,12 +459,12 @@ public class ShortWayManager implements IDataHandler
 	//	 ---------- Interface functions. ----------
 	///////////////////////////////////////////////////////////////////////////////
 	public void incomingData(
-			boolean bSuccess, 
+			boolean bFromCache, 
 			int numCommand, 
 			String strText, 
 			byte [] byteData, 
 			int offsMessage, 
-			int lengthMessage)
+			int cookie)
 	{
 		DataInputStream dis;
 		ByteArrayInputStream bais;

@@ -236,12 +236,12 @@ public class TrJamManager implements IDataHandler
 	
 	// Data returned from a server.
 	public void incomingData(
-			boolean bSuccess, 
+			boolean bFromCache, 
 			int numCommand, 
 			String strText, 
 			byte [] byteData, 
 			int offsMessage, 
-			int lengthMessage)
+			int cookie)
 	{
 		System.gc();
 		

@@ -119,7 +119,7 @@ public class TrackManager implements IDataHandler
 	}
 
 	//---------- Interface functions. ----------
-	public void incomingData(boolean bSuccess, int numCommand, String strText, byte [] byteData, int offsMessage, int lengthMessage)
+	public void incomingData(boolean bFromCache, int numCommand, String strText, byte [] byteData, int offsMessage, int cookie)
 	{
 	}
 
