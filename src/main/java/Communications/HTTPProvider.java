@@ -36,7 +36,7 @@ public class HTTPProvider implements Runnable, IDataRequest
     private HttpConnection      conn = null;
     private InputStream         is = null;
     private OutputStream        os = null;
-    private long                fraffic = 0;
+    private long                traffic = 0;
     private String              strConn = "";
     private boolean             bRequestsAllowed = true;
     private Timer               timerRequests = new Timer();
@@ -158,7 +158,7 @@ public class HTTPProvider implements Runnable, IDataRequest
         return false;
     }
 
-    public synchronized void cleaneQueue()
+    public synchronized void cleanQueue()
     {
         // Корректность
         if (requestsQueue == null) return;
@@ -169,7 +169,7 @@ public class HTTPProvider implements Runnable, IDataRequest
 
     public void delayRequests()
     {
-        cleaneQueue();
+        cleanQueue();
         bRequestsAllowed = false;
     }
     
@@ -223,7 +223,7 @@ public class HTTPProvider implements Runnable, IDataRequest
                     procRequestData = null;
                     try
                     { 
-                        int kbs = (int)((double)fraffic / 1000.0);
+                        int kbs = (int)((double)traffic / 1000.0);
                         strConn = Integer.toString(kbs)+"kb";
                         if (requestsQueue.size() > 0)
                         {
@@ -292,10 +292,10 @@ public class HTTPProvider implements Runnable, IDataRequest
                         // Запись
                         strConn = "T";
                         os.write(procRequestData.data); 
-                        fraffic += procRequestData.data.length;
+                        traffic += procRequestData.data.length;
                     }
 
-                    int kbs = (int)((double)fraffic / 1000.0);
+                    int kbs = (int)((double)traffic / 1000.0);
                     strConn = Integer.toString(kbs)+"kb";
                     strConn = "Загр.";
                 
@@ -323,7 +323,7 @@ public class HTTPProvider implements Runnable, IDataRequest
                     if (ctl > 0)
                     {
                         // Указываем что съели контент
-                        fraffic += ctl;
+                        traffic += ctl;
                         
                         int offset = 0;
                         int resultlength = 0;
@@ -348,7 +348,7 @@ public class HTTPProvider implements Runnable, IDataRequest
                         strdata = bfr.toString();
                     }
                     
-                    kbs = (int)((double)fraffic / 1000.0);
+                    kbs = (int)((double)traffic / 1000.0);
                     strConn = Integer.toString(kbs)+"kb";
 
                     // Вызываем обработчик

@@ -20,7 +20,7 @@ public interface IDataRequest
     
     public void initialize();
     
-    public void cleaneQueue();
+    public void cleanQueue();
 
     public void delayRequests();
     

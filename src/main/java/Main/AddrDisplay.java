@@ -88,7 +88,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 		setCommandListener(this);
 	}
 
-	public void Unnitialize() {
+	public void Uninitialize() {
 		selectedPos = -1;
 		prevSelectedPos = -1;
 		addrRecords = null;
@@ -236,7 +236,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 		int heightScreen = getHeight();
 		cellWidth = maxStrWidth + 2*X_MRG_CELL;
 		cellHeight = Settings.fontCell.getHeight() + 2*Y_MRG_CELL;
-		int nTitleHeight = Misc.GetTextInBoxHeigth(Settings.fontCell);
+		int nTitleHeight = Misc.GetTextInBoxHeight(Settings.fontCell);
 		rowNumber = (heightScreen - nTitleHeight - 3*Y_MRG_TBL) / cellHeight;
 		columnNumber = (widthScreen - 2*X_MRG_TBL) / cellWidth;
 		margineX = (widthScreen - cellWidth * columnNumber) / 2;
@@ -344,7 +344,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 		switch (keyCode) {
 			case -8:
 			case KEY_STAR:
-				Unnitialize();
+				Uninitialize();
 				break;
 			default:
 				codeAction = getGameAction(keyCode);
@@ -416,11 +416,11 @@ public class AddrDisplay extends Canvas implements CommandListener {
 		MapPoint point = new MapPoint();
 		activeLayer.ConvertGeoToMap(addrRecords[selectedPos].geoPoint, point, false);
 		myMidlet.mapPointer.SetPosition(point.x, point.y);	
-		Unnitialize();
+		Uninitialize();
 	}
 
 	void makeCancel() {
-		Unnitialize();
+		Uninitialize();
 	}
 
 	protected void pointerPressed(int x, int y) {
@@ -473,7 +473,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 		if (command == goToCommand) {
 			MakeSelect();
 		} else if (command == mapCommand) {
-			Unnitialize();
+			Uninitialize();
 		}
 	}
 

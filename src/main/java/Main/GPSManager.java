@@ -101,7 +101,7 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 		if (ReconnectGPS()) return;
 		btProvider.SearchBTDevices();
 	}
-	public void DisonnectBtGps(){
+	public void DisconnectBtGps(){
 		gpsReader.disconnectGPS();
 	}
 	public void Uninitialize() {

@@ -133,7 +133,7 @@ public class GPSSymbol {
 	public void Draw(Graphics g, int themeWidth, int themeHeight,
 			int x, int y, String gpsLocat) {
 		int x0=x,y0=y+themeHeight;
-		int h=Misc.GetTextInBoxHeigth(Settings.fontCell);
+		int h=Misc.GetTextInBoxHeight(Settings.fontCell);
 		gpsFrameSize=Math.max(Settings.gpsFrame,h);
 		if(gpsPointState==GPS_POINT_NOT_INIT) {
 			if(myMidlet.gpsManager.IsDevicesInSearch()){
@@ -229,7 +229,7 @@ public class GPSSymbol {
 
 	private void DrawGPSRect(Graphics g, int x, int y,int bgColor,int textColor,String gpsLocat){
 		gpsSymbolSize.x=Misc.DrawTextInBox(g, gpsLocat, Settings.fontCell, x, y, bgColor, textColor);
-		gpsSymbolSize.y=Misc.GetTextInBoxHeigth(Settings.fontCell);
+		gpsSymbolSize.y=Misc.GetTextInBoxHeight(Settings.fontCell);
 	}
 	private void DrawGPSArc(Graphics g, int x, int y,int fillColor,int borderColor){
 		g.setColor(fillColor);

@@ -300,9 +300,9 @@ public class MapCacheRMS implements IMapCache
             return;
 
         //получить размер доступной памяти в байтах
-        int avaliableMem = 0;
+        int availableMem = 0;
 
-        try{if (!this.bStopped && OpenDB()) avaliableMem = this.recordStore.getSizeAvailable();}
+        try{if (!this.bStopped && OpenDB()) availableMem = this.recordStore.getSizeAvailable();}
         catch(Exception E) {}
 
         //Найти запись в Кэше с наименьшим использованием (если превышается лимит записей или мало памяти)
@@ -311,7 +311,7 @@ public class MapCacheRMS implements IMapCache
         MapRecord     minMapRecord = null;
 
         if ((this.mapTable.size() > MAX_MAP_TABLE_SIZE) ||
-            (avaliableMem < data.length * 3))
+            (availableMem < data.length * 3))
         {
             for (Enumeration E = this.mapTable.keys(); E.hasMoreElements();)
             {

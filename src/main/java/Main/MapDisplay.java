@@ -122,7 +122,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
     private int pointerX;
     private int pointerY;
     private int boxWidthSF;
-    private int boxHeigthSF;
+    private int boxHeightSF;
 
     private int xStart;
     private int yStart;
@@ -153,7 +153,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
         InitCommands();
 
         boxWidthSF = Misc.GetTextInBoxSizeEx("S", Settings.fontCell, 1); 
-        boxHeigthSF = boxWidthSF;
+        boxHeightSF = boxWidthSF;
     }
 
     public void StartSplashDrawSupport(){
@@ -441,7 +441,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
             AddMarker();
             return false;
         case Canvas.KEY_NUM2:
-            mym.mapPointer.ChangeScarollStep(); 
+            mym.mapPointer.ChangeScrollStep(); 
             return false;
         case Canvas.KEY_NUM3:
             bDrawGPSPosition = false;
@@ -534,7 +534,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
     private void ActionLongClear(){
 
-        mym.gpsManager.DisonnectBtGps();
+        mym.gpsManager.DisconnectBtGps();
         repaint();
     }
     
@@ -542,9 +542,9 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
         mym.shortWayManager.Remove();
         mym.roadsManager.RemoveSelected();
-        mym.mapMarkers.SetToRdaw( false );
-        mym.trJamManager.SetToRdaw( false );
-        mym.shortWayManager.SetToRdaw( false );
+        mym.mapMarkers.SetToDraw( false );
+        mym.trJamManager.SetToDraw( false );
+        mym.shortWayManager.SetToDraw( false );
 
         repaint();
     }
@@ -672,7 +672,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
             setFullScreenMode( bFullScreen );
             repaint();
         } else if( c == scrollStepCommand ){
-            mym.mapPointer.ChangeScarollStep(); 
+            mym.mapPointer.ChangeScrollStep(); 
             repaint();
         } else if( c == putStartCommand ){   
             PutStartFinishWay( true );
@@ -830,7 +830,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
         Misc.DrawCut( g, xStartMinus + 5, yStartMinus + width53, xStartMinus + width56 - 5, yStartMinus + width53 );
         
         xStart = width - boxWidthSF;
-        yStart = height - logoHeight - boxHeigthSF;
+        yStart = height - logoHeight - boxHeightSF;
 
         xFinish = width - boxWidthSF;
         yFinish = height - logoHeight;
@@ -974,14 +974,14 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
             // SET MAP POSITION
             if( ( pointerX > xStart ) &&
-                ( pointerY > (yStart - boxHeigthSF) ) &&
+                ( pointerY > (yStart - boxHeightSF) ) &&
                 ( pointerX < (xStart + boxWidthSF) ) &&
                 ( pointerY < yStart ) ) {
 
                 GoToStartFinishWay( true );
             }
             else if( ( pointerX > xFinish ) &&
-                     ( pointerY > (yFinish - boxHeigthSF)  ) &&
+                     ( pointerY > (yFinish - boxHeightSF)  ) &&
                      ( pointerX < (xFinish + boxWidthSF )) &&
                      ( pointerY < yFinish) )
             {
@@ -1005,14 +1005,14 @@ class MapDisplay extends GameCanvas implements CommandListener {
     private void actionLongTouch(){
 
         if( (pointerX > xStart) &&
-            (pointerY > (yStart - boxHeigthSF)) && 
+            (pointerY > (yStart - boxHeightSF)) && 
             (pointerX < (xStart + boxWidthSF)) &&
             (pointerY < yStart) ){
 
             PutStartFinishWay( true );
         }
         else if ( ( pointerX > xFinish ) &&
-                  ( pointerY > (yFinish - boxHeigthSF) ) &&
+                  ( pointerY > (yFinish - boxHeightSF) ) &&
                   ( pointerX < (xFinish + boxWidthSF) ) &&
                   ( pointerY < yFinish) )
         {

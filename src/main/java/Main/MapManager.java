@@ -25,7 +25,7 @@ public class MapManager implements IDataHandler{
     static public final String RES_COORDS = "rsc";
     static public final String RES_NAMES = "rse";
     static public final String RES_ADDRS = "rsh";
-    public class ImageChache{
+    public class ImageCache{
         public int indX;
         public int indY;
         public int indLayer;
@@ -46,8 +46,8 @@ public class MapManager implements IDataHandler{
     public int mapEdition = -1;
     private String strResMap;
 
-    private ImageChache[] imageCache = null;
-    private int[] imageChacheInds = null;
+    private ImageCache[] imageCache = null;
+    private int[] imageCacheInds = null;
     private int filledInds = 0;
 
     private int indLeftX = -1;
@@ -125,12 +125,12 @@ public class MapManager implements IDataHandler{
             indTopY = yc / currMapLayer.tileSizeY;
             indRightX = (xc + width) / currMapLayer.tileSizeX + 1;
             indBottomY = (yc + height) / currMapLayer.tileSizeY + 1;
-            //Chache
+            //Cache
             for(int i = 0; i < imageCache.length; i++){
                 if (imageCache[i].image != null && imageCache[i].indX >= indLeftX && imageCache[i].indX < indRightX &&
                     imageCache[i].indY >= indTopY && imageCache[i].indY < indBottomY && imageCache[i].indLayer == indCurrLayer)
                 {
-                    imageChacheInds[filledInds++] = i;
+                    imageCacheInds[filledInds++] = i;
                 }
             }
         }
@@ -148,7 +148,7 @@ public class MapManager implements IDataHandler{
         }
         synchronized(myMidlet.dataRequest){
             for (int i = 0,ind = 0; i < filledInds; i++){
-                ind = imageChacheInds[i];
+                ind = imageCacheInds[i];
                 if (imageCache[ind].image != null && imageCache[ind].indLayer == indCurrLayer){
                     g.drawImage(imageCache[ind].image,imageCache[ind].indX * currMapLayer.tileSizeX,
                             imageCache[ind].indY * currMapLayer.tileSizeY,Graphics.LEFT | Graphics.TOP);
@@ -422,13 +422,13 @@ public class MapManager implements IDataHandler{
         int iCacheSize = (displayWidth / minTileX+1) * (displayHeight / minTileY+1) + 4;
         iCacheSize = Math.max(iCacheSize,Settings.mapCacheSize);
 
-        imageCache = new ImageChache[iCacheSize];
-        imageChacheInds = new int[iCacheSize];
+        imageCache = new ImageCache[iCacheSize];
+        imageCacheInds = new int[iCacheSize];
 
-        imageCache = new ImageChache[iCacheSize];
+        imageCache = new ImageCache[iCacheSize];
         for (int i = 0; i < imageCache.length; i++){
 
-            imageCache[i] = new ImageChache();
+            imageCache[i] = new ImageCache();
             imageCache[i].indX = -1;
             imageCache[i].indY = -1;
             try{
@@ -480,7 +480,7 @@ public class MapManager implements IDataHandler{
         if (prevInd == indCurrLayer){
             return;
         }
-        myMidlet.dataRequest.cleaneQueue();
+        myMidlet.dataRequest.cleanQueue();
         indLeftX = -1;
         indTopY = -1;
         indRightX = -1;
@@ -528,7 +528,7 @@ public class MapManager implements IDataHandler{
         if (prevInd == indCurrLayer){
             return;
         }
-        myMidlet.dataRequest.cleaneQueue();
+        myMidlet.dataRequest.cleanQueue();
         indLeftX = -1;
         indTopY = -1;
         indRightX = -1;
@@ -559,7 +559,7 @@ public class MapManager implements IDataHandler{
         }
         int prevInd = indCurrLayer;
         indCurrLayer = indLayer;
-        myMidlet.dataRequest.cleaneQueue();
+        myMidlet.dataRequest.cleanQueue();
         indLeftX = -1;
         indTopY = -1;
         indRightX = -1;
@@ -671,10 +671,10 @@ public class MapManager implements IDataHandler{
 
     public void ResetImagesCache(){
         
-        //Chache
+        //Cache
         filledInds = 0;
         for(int i = 0; i < imageCache.length; i++){
-            imageCache[i] = new ImageChache();
+            imageCache[i] = new ImageCache();
             imageCache[i].indX = -1;
             imageCache[i].indY = -1;
             imageCache[i].image = null;

@@ -46,7 +46,7 @@ public class MapMarkers implements CommandListener, IConfirm
     private static final int CONFIRM_NO_NAME = 2;
 
 	// Common
-    private static final int MAX_MAKERS_NUMB =   20; // Maximum numb. of markers
+    private static final int MAX_MARKERS_NUMB =   20; // Maximum numb. of markers
     private static final int MAX_MARKER_SIZE =   20; // Length of marker name
 
     private static final int RGB_BACK     = 0x0000FF; // Blue background for marker
@@ -110,7 +110,7 @@ public class MapMarkers implements CommandListener, IConfirm
 	}
 
     // Drawn on the map?
-    public void SetToRdaw(boolean bValue)
+    public void SetToDraw(boolean bValue)
     {
         bToDraw = bValue;
         if (bToDraw == false) geoPointSelectedMarker.Erase();
@@ -175,7 +175,7 @@ public class MapMarkers implements CommandListener, IConfirm
         geoMarker = (GeoMarker)vecMarkers.elementAt(indMarkerSelected);
         int delX = Math.max((w - Settings.fontCell.stringWidth(geoMarker.label))/2, 0);
         int XXMarker = XX + delX;
-        int YYMarker = YY + Misc.GetTextInBoxHeigth(Settings.fontCell);
+        int YYMarker = YY + Misc.GetTextInBoxHeight(Settings.fontCell);
         Misc.DrawTextInBox(g, geoMarker.label, Settings.fontCell, XXMarker, YYMarker,
                            RGB_FORE, 0);
     }
@@ -238,10 +238,10 @@ public class MapMarkers implements CommandListener, IConfirm
     public void AddMarker(MapPoint aMapPoint) {
         bToDraw = true;
         int count = vecMarkers.size();
-        if (count>=MAX_MAKERS_NUMB) {
+        if (count>=MAX_MARKERS_NUMB) {
             // Error, too many Markers
             String msg = "\u041c\u0430\u0445. \u0447\u0438\u0441\u043b\u043e \u043f\u043e\u043c\u0435\u0442\u043e\u043a "
-                    + Integer.toString(MAX_MAKERS_NUMB)
+                    + Integer.toString(MAX_MARKERS_NUMB)
                     + "\n\u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043d\u0435 \u043d\u0443\u0436\u043d\u044b\u0435";
             messageBox.show(myMidlet.mapDisplay, this, msg, CONFIRM_TOO_MANY_MARKERS, AlertType.ERROR, 0);
             return;

@@ -14,7 +14,7 @@ public class MapPointer
     private static int pntCrossSize = 12;
     private static int pntLineWidth = 4;
 
-    private static boolean  bInInreaseMode = true;  // Step change mode
+    private static boolean  bInIncreaseMode = true;  // Step change mode
     private int stepScrollMap = STEP_SCROLL_MAP;
 
 	private CityGuideMIDlet myMidlet;
@@ -96,22 +96,22 @@ public class MapPointer
 	}
 	
     // Scroll increment
-    public void IncreaseScarollStep()
+    public void IncreaseScrollStep()
     {
         stepScrollMap *= 2;
         stepScrollMap = Math.min(stepScrollMap, maxStepScrollMap);
     }
     // Reduce scroll increment
-    public void DecreaseScarollStep()
+    public void DecreaseScrollStep()
     {
         stepScrollMap /= 2;
         stepScrollMap = Math.max(stepScrollMap, MIN_STEP_SCROLL_MAP);
     }
-       public void ChangeScarollStep()
+       public void ChangeScrollStep()
 	{
-        if (bInInreaseMode==true && stepScrollMap==maxStepScrollMap) bInInreaseMode = false;
-        else if (bInInreaseMode==false && stepScrollMap==MIN_STEP_SCROLL_MAP) bInInreaseMode = true;
-        if (bInInreaseMode==true) IncreaseScarollStep(); else DecreaseScarollStep();
+        if (bInIncreaseMode==true && stepScrollMap==maxStepScrollMap) bInIncreaseMode = false;
+        else if (bInIncreaseMode==false && stepScrollMap==MIN_STEP_SCROLL_MAP) bInIncreaseMode = true;
+        if (bInIncreaseMode==true) IncreaseScrollStep(); else DecreaseScrollStep();
 	}
 
  

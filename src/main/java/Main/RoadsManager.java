@@ -548,7 +548,7 @@ public class RoadsManager
         String strText = (strSelectedAddr == null) ? strSelectedRoad 
             : new StringBuffer().append(strSelectedAddr).append(". ").append(strSelectedRoad).toString();
         int leftSelectedXScr = leftXScr + Math.max((vpWidth - Settings.fontCell.stringWidth(strText))/2, 0);
-        int yScr = topYScr + Misc.GetTextInBoxHeigth(Settings.fontCell);
+        int yScr = topYScr + Misc.GetTextInBoxHeight(Settings.fontCell);
         Misc.DrawTextInBox(gr, strText, Settings.fontCell, 
                 leftSelectedXScr, 
                 yScr, 

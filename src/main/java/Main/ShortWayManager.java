@@ -66,7 +66,7 @@ public class ShortWayManager implements IDataHandler
 		bToDraw = !bToDraw;
 	}
 	
-	public void SetToRdaw(boolean bValue)
+	public void SetToDraw(boolean bValue)
 	{
 		bToDraw = bValue;
 	}

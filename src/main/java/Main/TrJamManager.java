@@ -61,7 +61,7 @@ public class TrJamManager implements IDataHandler
 	
 	public void Initialize()
 	{
-		timerTrackSend.schedule(new TimerTaskTrLamRequest(this), 500, trafJamRequestRate);
+		timerTrackSend.schedule(new TimerTaskTrJamRequest(this), 500, trafJamRequestRate);
 	}
 	
 	public void Uninitialize()
@@ -74,7 +74,7 @@ public class TrJamManager implements IDataHandler
 		bToDraw = !bToDraw;
 	}
 	
-	public void SetToRdaw(boolean bValue)
+	public void SetToDraw(boolean bValue)
 	{
 		bToDraw = bValue;
 	}
@@ -161,7 +161,7 @@ public class TrJamManager implements IDataHandler
 				{			
 					yCoord = dis.readInt();
 					xCoord = dis.readInt();
-					short trDiract = dis.readShort();
+					short trDirection = dis.readShort();
 					byte trSpeed = dis.readByte();
 					
 					if (yCoord > posYLeftTop || xCoord < posXLeftTop ||
@@ -175,8 +175,8 @@ public class TrJamManager implements IDataHandler
 					
 					g.setColor(GetRGBBySpeed(trSpeed));
 					
-					double sina = Math.sin(Math.PI * (double)trDiract / 180.);
-					double cosa = Math.cos(Math.PI * (double)trDiract / 180.);
+					double sina = Math.sin(Math.PI * (double)trDirection / 180.);
+					double cosa = Math.cos(Math.PI * (double)trDirection / 180.);
 					
 					for (int iPnt = 0; iPnt < 3; iPnt++) 
 					{
@@ -337,11 +337,11 @@ public class TrJamManager implements IDataHandler
 		return red<<16 | green<<8 | 0;
 	}
 	
-	private static class TimerTaskTrLamRequest extends TimerTask
+	private static class TimerTaskTrJamRequest extends TimerTask
 	{
 		private final TrJamManager owner;
 		
-		private TimerTaskTrLamRequest(TrJamManager owner) 
+		private TimerTaskTrJamRequest(TrJamManager owner) 
 		{
 			this.owner = owner;
 		}		

@@ -12,24 +12,24 @@ public final class Misc {
     private static final int WIDTH_WAY_2 = 1; // полуширина внутренней линии
 
     // Высота рамки с текстом
-    public static int GetTextInBoxHeigth(Font font) {
+    public static int GetTextInBoxHeight(Font font) {
         return font.getHeight() + 2 * Settings.Y_MRG_CELL;
     }
 
     // Ширина рамки с текстом; рамка с толщиной frame не уже своей высоты
     public static int GetTextInBoxSizeEx(String str, Font font, int frame) {
-        return Math.max(GetTextInBoxSize(str, font), GetTextInBoxHeigth(font)) + 2 * (frame - 1);
+        return Math.max(GetTextInBoxSize(str, font), GetTextInBoxHeight(font)) + 2 * (frame - 1);
     }
 
     // Текст в рамке, (x, y) - левый нижний угол рамки; возвращает ширину рамки
     public static int DrawTextInBox(Graphics g, String str, Font font, int x, int y, int rgbBack, int rgbFore) {
-        return DrawBox(g, str, font, x, y, GetTextInBoxSize(str, font), GetTextInBoxHeigth(font), rgbBack, rgbFore, 1);
+        return DrawBox(g, str, font, x, y, GetTextInBoxSize(str, font), GetTextInBoxHeight(font), rgbBack, rgbFore, 1);
     }
 
     // Текст в рамке толщиной frame, ширина рамки не меньше высоты
     public static int DrawTextInBoxEx(Graphics g, String str, Font font, int x, int y, int rgbBack, int rgbFore, int frame) {
         int w = GetTextInBoxSizeEx(str, font, frame);
-        return DrawBox(g, str, font, x, y, w, GetTextInBoxHeigth(font) + 2 * (frame - 1), rgbBack, rgbFore, frame);
+        return DrawBox(g, str, font, x, y, w, GetTextInBoxHeight(font) + 2 * (frame - 1), rgbBack, rgbFore, frame);
     }
 
     // Тонкая линия (дорожная сеть)

@@ -38,14 +38,14 @@ public final class RMSSupport {
             dis = new DataInputStream(bais);
 
             // считали число
-            int avaliable = dis.available();
+            int available = dis.available();
             int header = dis.readInt();
             if (header != 1) {
                 throw new Exception();
             }
             recordDB.nameRecord = new String(dis.readUTF());
 
-            ret = avaliable - dis.available();
+            ret = available - dis.available();
         } catch (Exception e) {
         }
 
@@ -72,7 +72,7 @@ public final class RMSSupport {
     public static boolean putRecordDB(String storeStr, int recordIndex, byte[] data) {
         if (data == null)
             return false;
-        boolean sccess = true;
+        boolean success = true;
         RecordStore rs = null;
         int listSize;
 
@@ -109,7 +109,7 @@ public final class RMSSupport {
                 }
             }
         } catch (Exception e) {
-            sccess = false;
+            success = false;
         }
 
         try {
@@ -118,10 +118,10 @@ public final class RMSSupport {
             }
         } catch (Exception e) {
         }
-        return sccess;
+        return success;
     }
 
-    public int GetAvaliableSize(String storeName) {
+    public int GetAvailableSize(String storeName) {
         RecordStore rs = null;
         int size = 0;
         try {

@@ -55,7 +55,7 @@ public class HTTPProviderTest {
             assertTrue(provider.isCookieRequested(1));
             for (int i = 0; i < 20; i++) provider.addInQueue(false, true, null, 9, null, null, 10 + i);
             assertEquals("at most 21 waiting", -1, provider.addInQueue(false, true, null, 9, null, null, 99));
-            provider.cleaneQueue();
+            provider.cleanQueue();
             assertFalse(provider.isCookieRequested(1));
             provider.uninitialize();
         }

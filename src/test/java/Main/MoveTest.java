@@ -56,7 +56,7 @@ public class MoveTest {
         int max = Math.min(midlet.mapDisplay.getWidth(), midlet.mapDisplay.getHeight()) / 2 - 2;
         int min = Integer.MAX_VALUE, top = 0;
         for (int i = 0; i < 20; i++) {
-            pointer.ChangeScarollStep();
+            pointer.ChangeScrollStep();
             int step = (Integer) Emulator.field(pointer, "stepScrollMap");
             min = Math.min(min, step);
             top = Math.max(top, step);
