@@ -406,14 +406,14 @@ public class HTTPProvider implements Runnable, IDataRequest
     // Периодически снова разрешает внешние запросы
     private static class TimerRequestsDelay extends TimerTask
     {
-        private final HTTPProvider outer;
-        private TimerRequestsDelay(HTTPProvider oHTTPProvider)
+        private final HTTPProvider owner;
+        private TimerRequestsDelay(HTTPProvider owner)
         {
-            this.outer = oHTTPProvider;
+            this.owner = owner;
         }
         public void run() 
         {
-            outer.bRequestsAllowed = true;
+            owner.bRequestsAllowed = true;
         }
     }
 }

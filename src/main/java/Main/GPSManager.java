@@ -204,8 +204,8 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 	public void stopGPSMessages(){
 		gpsSymbol.StopGPSMessages();
 		nPosStatus=GPS_DISCONNECTED;
-		for(Enumeration enum2=gpsListeners.elements(); enum2.hasMoreElements();){
-			((IGPSStateListener)enum2.nextElement()).gpsStateChanged();
+		for(Enumeration enumListeners=gpsListeners.elements(); enumListeners.hasMoreElements();){
+			((IGPSStateListener)enumListeners.nextElement()).gpsStateChanged();
 		}
 		myMidlet.mapDisplay.repaint();
 	}
@@ -255,8 +255,8 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 			}
 			break;
 		}	
-		for (Enumeration enum2=gpsListeners.elements(); enum2.hasMoreElements();){
-			IGPSStateListener gpsl = (IGPSStateListener)enum2.nextElement();
+		for (Enumeration enumListeners=gpsListeners.elements(); enumListeners.hasMoreElements();){
+			IGPSStateListener gpsl = (IGPSStateListener)enumListeners.nextElement();
 			gpsl.gpsStateChanged();
 		}
 		if(++CounterNotifyGPS%10==0){

@@ -38,7 +38,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
     // from middle of scale symbol
     public static final int MARGINE_BOX_EX =1;
 
-    private CityGuideMIDlet mym=null;
+    private CityGuideMIDlet myMidlet=null;
 
     private MapPoint centerPoint = new MapPoint();
     private MapPoint mapPointer = new MapPoint();
@@ -56,7 +56,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
     // to enable or disable removing logo on Splash form
     private boolean bSplashDrawDelayExpired = false;
     private boolean bSplashDrawDelayStarted = false;    
-    private Timer timerMailSupport = null;
+    private Timer timerSplashDrawDelay = null;
     //////////////////////////////////////////
 
     //////////////////////////////////////////
@@ -141,7 +141,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
     public MapDisplay( CityGuideMIDlet m ) {
         super( false );
 
-        mym = m;
+        myMidlet = m;
     }
 
     //////////////////////////////////////////////////////////////////
@@ -160,8 +160,8 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
         if( bSplashDrawDelayStarted ) return;
 
-        timerMailSupport = new Timer();
-        timerMailSupport.schedule( new TimerSplashDrawDelay( this ), 3000);
+        timerSplashDrawDelay = new Timer();
+        timerSplashDrawDelay.schedule( new TimerSplashDrawDelay( this ), 3000);
 
         bSplashDrawDelayStarted = true;
     }
@@ -179,10 +179,10 @@ class MapDisplay extends GameCanvas implements CommandListener {
         Image imgLogo = null;
 
         if( Settings.bigScreen ){
-            imgLogo = mym.imagesManager.getImage( 0 );
+            imgLogo = myMidlet.imagesManager.getImage( 0 );
         }
         else {
-            imgLogo = mym.imagesManager.getImage( 1 );
+            imgLogo = myMidlet.imagesManager.getImage( 1 );
         }
 
         // draw program name
@@ -205,9 +205,9 @@ class MapDisplay extends GameCanvas implements CommandListener {
         MapLayer ml = null;
 
         if( bDrawGPSPosition &&
-            mym.gpsManager.GetCoordGPS( geoPoint ) ) {
+            myMidlet.gpsManager.GetCoordGPS( geoPoint ) ) {
 
-            ml = mym.mapManager.GetCurrMapLayer();
+            ml = myMidlet.mapManager.GetCurrMapLayer();
 
             if( ml == null ){
                 return;
@@ -215,12 +215,12 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
             ml.ConvertGeoToMap( geoPoint, mapPointer, true );
 
-            if( mym.mapManager.IsGeoPointOnMap( geoPoint ) ) {
-                mym.mapPointer.SetPosition( mapPointer.x, mapPointer.y );
+            if( myMidlet.mapManager.IsGeoPointOnMap( geoPoint ) ) {
+                myMidlet.mapPointer.SetPosition( mapPointer.x, mapPointer.y );
             }
         }
         else {
-            mym.mapPointer.GetPosition( mapPointer );
+            myMidlet.mapPointer.GetPosition( mapPointer );
         }
 
         boolean bSuccess = AdjustCenter( centerPoint );
@@ -237,29 +237,29 @@ class MapDisplay extends GameCanvas implements CommandListener {
         g.translate(-frameX, -frameY);
 
         boolean bRenderMapByCacheImages =
-            mym.mapManager.PrepareCacheInds( width, height, frameX, frameY );
+            myMidlet.mapManager.PrepareCacheInds( width, height, frameX, frameY );
 
         if( !bRenderMapByCacheImages ){
-            mym.roadsManager.DrawNet( g, width, height, frameX, frameY );
+            myMidlet.roadsManager.DrawNet( g, width, height, frameX, frameY );
         }
 
-        mym.mapManager.Draw( g, width, height, frameX, frameY );
+        myMidlet.mapManager.Draw( g, width, height, frameX, frameY );
 
-        mym.roadsManager.DrawSelectedRoad( g, width, height, frameX, frameY );
+        myMidlet.roadsManager.DrawSelectedRoad( g, width, height, frameX, frameY );
 
-        mym.shortWayManager.Draw( g, width, height, frameX, frameY );
+        myMidlet.shortWayManager.Draw( g, width, height, frameX, frameY );
 
-        mym.trJamManager.Draw( g, width, height, frameX, frameY );
+        myMidlet.trJamManager.Draw( g, width, height, frameX, frameY );
 
-        mym.roadsManager.DrawSelectedInfo( g, width, height, frameX, frameY );
+        myMidlet.roadsManager.DrawSelectedInfo( g, width, height, frameX, frameY );
 
-        mym.mapMarkers.Draw( g, width, height, frameX, frameY );
+        myMidlet.mapMarkers.Draw( g, width, height, frameX, frameY );
 
         DrawLogo(g, width, height, frameX, frameY);
 
-        String timeStr = mym.dataRequest.getConnInfo();
+        String timeStr = myMidlet.dataRequest.getConnInfo();
 
-        int xStart = frameX + mym.trJamManager.GetXCoordTimeText() + 2;
+        int xStart = frameX + myMidlet.trJamManager.GetXCoordTimeText() + 2;
         int yStart = frameY + height;
 
         Misc.DrawTextInBox(g,
@@ -269,20 +269,20 @@ class MapDisplay extends GameCanvas implements CommandListener {
                            0xffffff, 0);        
 
         //Draw gps
-        mym.gpsManager.Draw( g, width, height, frameX, frameY );
+        myMidlet.gpsManager.Draw( g, width, height, frameX, frameY );
 
         // draw pointer
-        mym.mapPointer.Draw( g, width, height, frameX, frameY );
+        myMidlet.mapPointer.Draw( g, width, height, frameX, frameY );
 
         if( !bRenderMapByCacheImages ){
-            mym.mapManager.AdjustCoverage();
+            myMidlet.mapManager.AdjustCoverage();
         }
 
         DrawScaleButtons( g, width, height );
 
         if(!bSplashDrawDelayExpired) {
             Image imgLogo;
-            imgLogo = mym.imagesManager.getImage( 0 );
+            imgLogo = myMidlet.imagesManager.getImage( 0 );
             //draw splash
             g.drawImage( imgLogo, frameX + width / 2, frameY + height / 2, Graphics.VCENTER | Graphics.HCENTER );
         }
@@ -294,7 +294,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
     {
         MapLayer ml = null;
 
-        ml = mym.mapManager.GetCurrMapLayer();
+        ml = myMidlet.mapManager.GetCurrMapLayer();
 
         if( ml == null ){
             return false;
@@ -441,11 +441,11 @@ class MapDisplay extends GameCanvas implements CommandListener {
             AddMarker();
             return false;
         case Canvas.KEY_NUM2:
-            mym.mapPointer.ChangeScrollStep(); 
+            myMidlet.mapPointer.ChangeScrollStep(); 
             return false;
         case Canvas.KEY_NUM3:
             bDrawGPSPosition = false;
-            mym.mapMarkers.ToMarkers();
+            myMidlet.mapMarkers.ToMarkers();
             return false;
         case Canvas.KEY_NUM4:
             PutStartFinishWay( true );
@@ -513,7 +513,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
         if( direction == -1 ) return false;
 
-        mym.mapPointer.ScrollPosition( direction );
+        myMidlet.mapPointer.ScrollPosition( direction );
 
         return true;
     }
@@ -534,28 +534,28 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
     private void ActionLongClear(){
 
-        mym.gpsManager.DisconnectBtGps();
+        myMidlet.gpsManager.DisconnectBtGps();
         repaint();
     }
     
     private void ActionShortClear(){
 
-        mym.shortWayManager.Remove();
-        mym.roadsManager.RemoveSelected();
-        mym.mapMarkers.SetToDraw( false );
-        mym.trJamManager.SetToDraw( false );
-        mym.shortWayManager.SetToDraw( false );
+        myMidlet.shortWayManager.Remove();
+        myMidlet.roadsManager.RemoveSelected();
+        myMidlet.mapMarkers.SetToDraw( false );
+        myMidlet.trJamManager.SetToDraw( false );
+        myMidlet.shortWayManager.SetToDraw( false );
 
         repaint();
     }
 
     private void ActionStar(){
-        mym.mapManager.NextLayer( false );
+        myMidlet.mapManager.NextLayer( false );
         repaint();
     }
 
     private void ActionPound(){
-        mym.mapManager.NextLayer( true );
+        myMidlet.mapManager.NextLayer( true );
         repaint();   
     }
 
@@ -572,14 +572,14 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
     private void AddMarker(){
 
-        mym.mapPointer.GetPosition( mapPointer );
-        mym.mapMarkers.AddMarker( mapPointer );
+        myMidlet.mapPointer.GetPosition( mapPointer );
+        myMidlet.mapMarkers.AddMarker( mapPointer );
         repaint();
     }
 
     private void PutStartFinishWay( boolean bPutStart ){
 
-        boolean isSetUp = mym.shortWayManager.GetStartFinish( mapPointer, bPutStart );
+        boolean isSetUp = myMidlet.shortWayManager.GetStartFinish( mapPointer, bPutStart );
 
         if( bPutStart && !isSetUp && goToStartCommand == null ){
             goToStartCommand = new Command("7.На начало маршрута", Command.ITEM, 30);
@@ -591,46 +591,46 @@ class MapDisplay extends GameCanvas implements CommandListener {
             addCommand(goToFinishCommand);
         }
         
-        mym.shortWayManager.PutStartFinish( bPutStart );
+        myMidlet.shortWayManager.PutStartFinish( bPutStart );
         repaint();
         
-        mym.shortWayManager.MakeRequest();
+        myMidlet.shortWayManager.MakeRequest();
     }
 
     private void FixGPS(){
 
-        mym.gpsManager.FixGPS();
+        myMidlet.gpsManager.FixGPS();
         
-        if( !mym.gpsManager.GetCoordGPS( geoPoint ) ) {
+        if( !myMidlet.gpsManager.GetCoordGPS( geoPoint ) ) {
             return;
         }
         
-        MapLayer ml = mym.mapManager.GetCurrMapLayer();
+        MapLayer ml = myMidlet.mapManager.GetCurrMapLayer();
         ml.ConvertGeoToMap( geoPoint, mapPointer, true );
         
-        if( mym.mapManager.IsGeoPointOnMap( geoPoint ) ) {
+        if( myMidlet.mapManager.IsGeoPointOnMap( geoPoint ) ) {
             bDrawGPSPosition = true;
         }
     }
     
     private void GoToStartFinishWay( boolean bStart ){
 
-        boolean isSetUp = mym.shortWayManager.GetStartFinish( mapPointer, bStart );
+        boolean isSetUp = myMidlet.shortWayManager.GetStartFinish( mapPointer, bStart );
 
-        if( isSetUp ) mym.mapPointer.SetPosition( mapPointer.x, mapPointer.y );
+        if( isSetUp ) myMidlet.mapPointer.SetPosition( mapPointer.x, mapPointer.y );
 
         repaint();
     }
 
     private void SearchDisplay(){
 
-        if( !mym.searchDisplay.IsExists() ) return;
+        if( !myMidlet.searchDisplay.IsExists() ) return;
 
-        mym.roadsManager.Uninitialize();
-        mym.roadsManager.RemoveSelected();
-        mym.mapManager.ResetImagesCache();
+        myMidlet.roadsManager.Uninitialize();
+        myMidlet.roadsManager.RemoveSelected();
+        myMidlet.mapManager.ResetImagesCache();
         
-        mym.searchDisplay.Initialize( bFullScreen );
+        myMidlet.searchDisplay.Initialize( bFullScreen );
     }
 
     protected void showNotify() {
@@ -641,23 +641,23 @@ class MapDisplay extends GameCanvas implements CommandListener {
     public void commandAction( Command c, Displayable displayable ){
 
         if( c == exitCommand ) {
-            mym.exitMIDlet();
+            myMidlet.exitMIDlet();
         } else if( c == infoCommand ){
-            mym.trJamManager.ToggleDraw();
-            mym.shortWayManager.ToggleDraw();
-            mym.mapMarkers.ToggleDraw();
+            myMidlet.trJamManager.ToggleDraw();
+            myMidlet.shortWayManager.ToggleDraw();
+            myMidlet.mapMarkers.ToggleDraw();
 
             repaint();
         }
         else if( c == zoomInCommand ){
             // set next (larger) scale
-            mym.mapManager.NextLayer( false );
+            myMidlet.mapManager.NextLayer( false );
 
             // draw display
             repaint();
         } else if( c == zoomOutCommand ){
             // set next (less) scale
-            mym.mapManager.NextLayer( true );
+            myMidlet.mapManager.NextLayer( true );
 
             // draw display
             repaint();
@@ -672,7 +672,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
             setFullScreenMode( bFullScreen );
             repaint();
         } else if( c == scrollStepCommand ){
-            mym.mapPointer.ChangeScrollStep(); 
+            myMidlet.mapPointer.ChangeScrollStep(); 
             repaint();
         } else if( c == putStartCommand ){   
             PutStartFinishWay( true );
@@ -686,10 +686,10 @@ class MapDisplay extends GameCanvas implements CommandListener {
             GoToStartFinishWay( false );
         }
         else if( c == aboutCommand ) {
-            String version = mym.getAppProperty("MIDlet-Version");
+            String version = myMidlet.getAppProperty("MIDlet-Version");
                         
-            mym.messageBox.show(mym.mapDisplay,
-                                mym,
+            myMidlet.messageBox.show(myMidlet.mapDisplay,
+                                myMidlet,
                                 " Пробки@CityGuide\n Версия " + version + "\n (С) ПримерСофт 2006-2008",
                                 4,
                                 AlertType.INFO,
@@ -704,7 +704,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
         }
         else if( c == toMarkerCommand ){   
             bDrawGPSPosition = false;
-            mym.mapMarkers.ToMarkers();
+            myMidlet.mapMarkers.ToMarkers();
         } 
         else if( c == helpCommand ) {
             String touch =
@@ -735,8 +735,8 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
             String help = base + keys;
             
-            mym.messageBox.show(mym.mapDisplay,
-                                mym,
+            myMidlet.messageBox.show(myMidlet.mapDisplay,
+                                myMidlet,
                                 help,
                                 4,
                                 AlertType.INFO,
@@ -755,7 +755,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
         zoomOutCommand = new Command("#.Уменьшить", Command.ITEM, 21);
         addCommand(zoomOutCommand);
 
-        if( mym.gpsManager.IsGPSExists() ) {
+        if( myMidlet.gpsManager.IsGPSExists() ) {
 
             fixBtGpsCommand = new Command("Fire.GPS Положение", Command.ITEM, 22);
             addCommand(fixBtGpsCommand);
@@ -782,7 +782,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
         putFinishCommand = new Command("6.Конец маршрута", Command.ITEM, 29);
         addCommand(putFinishCommand);
 
-        if( mym.searchDisplay.IsExists() ) {
+        if( myMidlet.searchDisplay.IsExists() ) {
             searchCommand = new Command("8.Поиск", Command.ITEM, 32);
             addCommand(searchCommand);
         }
@@ -863,7 +863,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
         timer.cancel();
 
-        MapPoint gpsSymbolSize = mym.gpsManager.GetGPSSymbolSize();
+        MapPoint gpsSymbolSize = myMidlet.gpsManager.GetGPSSymbolSize();
 
         boolean bFireGPS = false;
 
@@ -878,13 +878,13 @@ class MapDisplay extends GameCanvas implements CommandListener {
         }
         else if( x < BUTTONS_SIZE  && y < BUTTONS_SIZE ) {
 
-            mym.mapManager.NextLayer( false );
+            myMidlet.mapManager.NextLayer( false );
 
             bFireGPS = true;
         }
         else if( x > width - BUTTONS_SIZE  && y < BUTTONS_SIZE ) {
 
-            mym.mapManager.NextLayer( true );
+            myMidlet.mapManager.NextLayer( true );
 
             // draw display
             
@@ -939,7 +939,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
             statePointerTouch = STATE_TOUCH_DRAG_FRAME;
 
             //ACTION FRAME DRAG
-            mym.mapPointer.GetPosition( mapPointer );
+            myMidlet.mapPointer.GetPosition( mapPointer );
 
             mapPointer.x -= (x - pointerX);
             mapPointer.y -= (y - pointerY);
@@ -947,7 +947,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
             pointerX = x;
             pointerY = y;
 
-            mym.mapPointer.SetPosition( mapPointer.x, mapPointer.y);
+            myMidlet.mapPointer.SetPosition( mapPointer.x, mapPointer.y);
                        
             repaint();
 
@@ -991,7 +991,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
                 mapPointer.x = frameX + pointerX;
                 mapPointer.y = frameY + pointerY;
 
-                mym.mapPointer.SetPosition( mapPointer.x, mapPointer.y);
+                myMidlet.mapPointer.SetPosition( mapPointer.x, mapPointer.y);
             }
 
             repaint();
@@ -1022,7 +1022,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
             mapPointer.x = frameX + pointerX;
             mapPointer.y = frameY + pointerY;
 
-            mym.mapPointer.SetPosition( mapPointer.x, mapPointer.y);
+            myMidlet.mapPointer.SetPosition( mapPointer.x, mapPointer.y);
 
             AddMarker();
         }

@@ -51,7 +51,7 @@ public class TrJamManager implements IDataHandler
 	private int numbTrJamRecs = 0;
 	private boolean bToDraw = true;
 	
-	private Timer timerTrackSend = new Timer();	
+	private Timer timerTrJamRequest = new Timer();	
 	
 	public TrJamManager(CityGuideMIDlet myMidletParam)
 	{
@@ -61,12 +61,12 @@ public class TrJamManager implements IDataHandler
 	
 	public void Initialize()
 	{
-		timerTrackSend.schedule(new TimerTaskTrJamRequest(this), 500, trafJamRequestRate);
+		timerTrJamRequest.schedule(new TimerTaskTrJamRequest(this), 500, trafJamRequestRate);
 	}
 	
 	public void Uninitialize()
 	{
-		timerTrackSend.cancel();
+		timerTrJamRequest.cancel();
 	}
 	
 	public void ToggleDraw()
