@@ -1,6 +1,7 @@
 package Communications;
 
 import Main.CityGuideMIDlet;
+import Main.GPSManager;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -167,7 +168,7 @@ public class BTProvider implements DiscoveryListener
 
 
                 myMidlet.gpsManager.incorrectSource();
-                myMidlet.gpsManager.messageBox.show(myMidlet.gpsManager, myMidlet.gpsManager, errText, 2, AlertType.WARNING, 0);
+                myMidlet.gpsManager.messageBox.show(myMidlet.gpsManager, myMidlet.gpsManager, errText, GPSManager.MESS_BOX_SEARCH_ERR, AlertType.WARNING, 0);
 				
 			}
 		};

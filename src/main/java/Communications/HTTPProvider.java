@@ -4,6 +4,7 @@ import Interfaces.IDataHandler;
 import Interfaces.IDataRequest;
 
 import Main.CityGuideMIDlet;
+import Main.Settings;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,7 +101,7 @@ public class HTTPProvider implements Runnable, IDataRequest
         
         // Ограничение
         int qSize = requestsQueue.size();
-        if (qSize > 20) return -1;
+        if (qSize > Settings.MAX_HTTP_QUEUE) return -1;
         
         // Добавляем как первый
         if (qSize != 0 && inTop)
@@ -396,7 +397,7 @@ public class HTTPProvider implements Runnable, IDataRequest
                     myMidlet.messageBox.show
                     (
                        myMidlet.mapDisplay, myMidlet, "Нет связи с сервером. Закрыть приложение?", 
-                       0, AlertType.ERROR, 0
+                       CityGuideMIDlet.CONFIRM_NO_HTTP_CONNECTION_PROBKI, AlertType.ERROR, 0
                      );
                 
             }

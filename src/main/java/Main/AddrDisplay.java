@@ -111,7 +111,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 		MapPoint mapPoint = new MapPoint();
 		MapPoint mapPointTmp = new MapPoint();
 
-		byte[] buffer = myMidlet.mapManager.GetMapBuffer("rsh", index);
+		byte[] buffer = myMidlet.mapManager.GetMapBuffer(MapManager.RES_ADDRS, index);
 		if (buffer == null) return false;
 		ByteArrayInputStream is = new ByteArrayInputStream(buffer);
 		DataInputStream dis = new DataInputStream(is);
@@ -342,7 +342,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 	protected void keyPressed(int keyCode) {
 		timer.cancel();
 		switch (keyCode) {
-			case -8:
+			case Settings.CLEAR_KEY:
 			case KEY_STAR:
 				Uninitialize();
 				break;
@@ -351,7 +351,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 				if (!KeyCodeAction(codeAction)) return;
 				// Таймер повтора нажатия
 				timer = new Timer();
-				timer.scheduleAtFixedRate(new TimerTaskDelay(this), 400, 200);
+				timer.scheduleAtFixedRate(new TimerTaskDelay(this), Settings.DELAY_KEY_REPETITION, Settings.DELAY_KEY_RATE);
 		}
 	}
 
@@ -458,7 +458,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 		if (codeFunc) {
 			// Таймер повтора нажатия
 			timer = new Timer();
-			timer.scheduleAtFixedRate(new TimerTaskDelay(this), 400, 200);
+			timer.scheduleAtFixedRate(new TimerTaskDelay(this), Settings.DELAY_KEY_REPETITION, Settings.DELAY_KEY_RATE);
 		}
 	}
 

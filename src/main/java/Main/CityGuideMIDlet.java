@@ -75,7 +75,7 @@ public class CityGuideMIDlet extends MIDlet implements IConfirm, IDataHandler {
 		settings.Initialize();
 		imagesManager.Initialize();
 		if (!mapManager.Initialize()) {
-			messageBox.show(mapDisplay, this, "\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c \u043a\u0430\u0440\u0442\u0443.", 2, AlertType.ERROR, 0);
+			messageBox.show(mapDisplay, this, "\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c \u043a\u0430\u0440\u0442\u0443.", CONFIRM_NOT_ENOUGH_MEMORY, AlertType.ERROR, 0);
 			return;
 		}
 		mapCacheRMS.initialize(mapManager.mapID, mapManager.mapEdition);
@@ -95,7 +95,7 @@ public class CityGuideMIDlet extends MIDlet implements IConfirm, IDataHandler {
 		try {
 
 			//Unique mobile code request
-			dos.writeInt(9);
+			dos.writeInt(IDataRequest.CGJS_REQ_TYPE_APP_PARAMS);
 			dos.writeInt(1);
 			dos.writeInt(Settings.uniqueDeviceCode);
 			dos.writeInt(mapManager.mapID);
@@ -109,7 +109,7 @@ public class CityGuideMIDlet extends MIDlet implements IConfirm, IDataHandler {
 
 		if (os != null) {
 			byte[] postData = os.toByteArray();
-			dataRequest.addInQueue(false, true, null, 9, postData, this , 0);
+			dataRequest.addInQueue(false, true, null, IDataRequest.CGJS_REQ_TYPE_APP_PARAMS, postData, this , 0);
 			dataRequest.processQueue();
 		}
 	}
@@ -215,7 +215,7 @@ public class CityGuideMIDlet extends MIDlet implements IConfirm, IDataHandler {
 
 		switch (command)
 		{
-			case 9:
+			case IDataRequest.CGJS_REQ_TYPE_APP_PARAMS:
 				bis = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bis);
 

@@ -65,7 +65,7 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 		boolean result=false;
 		if(gpsReader.isEmulating()){
 			result=true;
-			gpsReader.connectGPS((byte) 1, null);
+			gpsReader.connectGPS(GPSReader.EMULATOR_CONNECTION, null);
 			strGpsLocat="GPS";
 			return;
 		}
@@ -111,7 +111,7 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 	public boolean ReconnectGPS(){
 		if(btProvider==null) return false;
 		if (urlBtGPS.equals("")) return false;
-		gpsReader.connectGPS((byte) 2, urlBtGPS);
+		gpsReader.connectGPS(GPSReader.BT_CONNECTION, urlBtGPS);
 		return true;
 	}
 	public void ReleaseByPauseApp(){}
@@ -146,7 +146,7 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 			urlBtGPS=btProvider.getConnectionURL(nameBtGPS);
 			if(urlBtGPS==null){
 				urlBtGPS="";
-				messageBox.show(this, this, "Не верное устройство", 3, AlertType.WARNING, MESS_BOX_SEARCH_BT_GPS);
+				messageBox.show(this, this, "Не верное устройство", MESS_BOX_INFO_SETTINGS, AlertType.WARNING, MESS_BOX_SEARCH_BT_GPS);
 				return;
 			}else{
 				MakeBTConnection(nameBtGPS, urlBtGPS);
@@ -180,8 +180,8 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 	public boolean MakeBTConnection(String btName, String url) {
 		nameBtGPS=btName;
 		urlBtGPS=url;
-		typeConnection=2;
-		gpsReader.connectGPS((byte) 2, urlBtGPS);
+		typeConnection=GPSReader.BT_CONNECTION;
+		gpsReader.connectGPS(GPSReader.BT_CONNECTION, urlBtGPS);
 		myMidlet.SwitchDisplayable(null,myMidlet.mapDisplay);
 		return true;
 	}
@@ -301,7 +301,7 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
     	ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream();
     	DataOutputStream dataoutputstream = new DataOutputStream(byteoutputstream);
     	try {
-    		RMSSupport.putRecHeader(dataoutputstream, "MobGpsSettings");
+    		RMSSupport.putRecHeader(dataoutputstream, Settings.RMS_GPS_SETTINGS_NAME);
     		dataoutputstream.writeLong(lastPosition.timeRecord);
     		dataoutputstream.writeByte(lastPosition.gpsQuality);
     		dataoutputstream.writeBoolean(lastPosition.gpsWarning);
@@ -316,11 +316,11 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
     		byteoutputstream.close();
     	} catch (Exception _e) {byteoutputstream = null; }
     	if (byteoutputstream == null) return;
-    	RMSSupport.putRecordDB("Setings", 2, byteoutputstream.toByteArray());
+    	RMSSupport.putRecordDB(Settings.RMS_DB_SETTINGS_NAME, Settings.REC_ID_GPS_SETTINGS, byteoutputstream.toByteArray());
     }
 	private void RestoreSettings() { 
-    	RecordDB recordDB = new RecordDB(2);
-    	int pos = RMSSupport.getRecordDB("Setings",recordDB);
+    	RecordDB recordDB = new RecordDB(Settings.REC_ID_GPS_SETTINGS);
+    	int pos = RMSSupport.getRecordDB(Settings.RMS_DB_SETTINGS_NAME,recordDB);
 		if(pos < 0) return;
     	ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordDB.dataRecord); 
     	DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);

@@ -402,7 +402,7 @@ public class MapCacheRMS implements IMapCache
         if (this.recordStore != null) return true;
 
         //попытаться открыть RMS
-        try {this.recordStore = RecordStore.openRecordStore(RMS_DB_CACHE_NAME, "MIT", "CityGuide");}
+        try {this.recordStore = RecordStore.openRecordStore(RMS_DB_CACHE_NAME, Settings.VENDOR_DB, Settings.SUIT_NAME);}
         catch(Exception E) {}
 
         if (this.recordStore == null)

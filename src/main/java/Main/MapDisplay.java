@@ -179,10 +179,10 @@ class MapDisplay extends GameCanvas implements CommandListener {
         Image imgLogo = null;
 
         if( Settings.bigScreen ){
-            imgLogo = myMidlet.imagesManager.getImage( 0 );
+            imgLogo = myMidlet.imagesManager.getImage( ImagesManager.LOGO_APP );
         }
         else {
-            imgLogo = myMidlet.imagesManager.getImage( 1 );
+            imgLogo = myMidlet.imagesManager.getImage( ImagesManager.LOGO_APP_INST );
         }
 
         // draw program name
@@ -199,7 +199,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
         int height = getHeight();
 
         g.setStrokeStyle( Graphics.SOLID );
-        g.setColor( 0xd0d0d0 );
+        g.setColor( Settings.RGB_BACKGROUND );
         g.fillRect( 0, 0, width, height );
 
         MapLayer ml = null;
@@ -282,7 +282,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
         if(!bSplashDrawDelayExpired) {
             Image imgLogo;
-            imgLogo = myMidlet.imagesManager.getImage( 0 );
+            imgLogo = myMidlet.imagesManager.getImage( ImagesManager.LOGO_APP );
             //draw splash
             g.drawImage( imgLogo, frameX + width / 2, frameY + height / 2, Graphics.VCENTER | Graphics.HCENTER );
         }
@@ -336,7 +336,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
             switch(keyCode) {
 
-            case -8: // clear key
+            case Settings.CLEAR_KEY:
                 ActionShortClear();
                 break;
             default:
@@ -352,7 +352,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
         else {
             switch(keyCode) {
 
-            case -8: // clear key
+            case Settings.CLEAR_KEY:
                     ActionLongClear();
                     break;
             default:
@@ -379,7 +379,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
         numbScrollActions = 1;
 
         timerKeys = new Timer();
-        timerKeys.scheduleAtFixedRate( new TimerKeyRepetition( this ), 400, 200 );
+        timerKeys.scheduleAtFixedRate( new TimerKeyRepetition( this ), Settings.DELAY_KEY_REPETITION, Settings.DELAY_KEY_RATE );
     }
 
     protected void hideNotify(){
@@ -460,7 +460,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
             bDrawGPSPosition = false;
             GoToStartFinishWay( true );
             return false;
-        case -8: // clear key
+        case Settings.CLEAR_KEY:
             ActionPrepClear();
             return false;
         case Canvas.KEY_NUM8:
@@ -522,14 +522,14 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
         timerKeys = new Timer();
         bLongClickHandled = false;
-        timerKeys.schedule( new TimerLongFire( this), 600);
+        timerKeys.schedule( new TimerLongFire( this), Settings.DELAY_KEY_LONG_ACTION);
     }
 
     private void ActionPrepClear(){
     
         timerKeys = new Timer();
         bLongClickHandled = false;
-        timerKeys.schedule( new TimerLongClear( this ), 600);
+        timerKeys.schedule( new TimerLongClear( this ), Settings.DELAY_KEY_LONG_ACTION);
     }
 
     private void ActionLongClear(){
@@ -691,7 +691,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
             myMidlet.messageBox.show(myMidlet.mapDisplay,
                                 myMidlet,
                                 " Пробки@CityGuide\n Версия " + version + "\n (С) ПримерСофт 2006-2008",
-                                4,
+                                CityGuideMIDlet.CONFIRM_HELP,
                                 AlertType.INFO,
                                 0 );
         }
@@ -738,7 +738,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
             myMidlet.messageBox.show(myMidlet.mapDisplay,
                                 myMidlet,
                                 help,
-                                4,
+                                CityGuideMIDlet.CONFIRM_HELP,
                                 AlertType.INFO,
                                 0 );
         }
@@ -816,18 +816,15 @@ class MapDisplay extends GameCanvas implements CommandListener {
         int xStartMinus = frameX + width - BUTTONS_SIZE;
         int yStartMinus = frameY;
 
-        int width56 = 30; 
-        int width53 = 15; 
-
-        g.drawRect( xStartPlus, yStartPlus, width56, width56);
-        g.drawRect( xStartMinus, yStartMinus, width56, width56);
+        g.drawRect( xStartPlus, yStartPlus, BUTTONS_SIZE, BUTTONS_SIZE);
+        g.drawRect( xStartMinus, yStartMinus, BUTTONS_SIZE, BUTTONS_SIZE);
 
         //draw symbols
 
-        Misc.DrawCut( g, xStartPlus + 5, yStartPlus + width53, xStartPlus + width56 - 5, yStartPlus + width53 );
-        Misc.DrawCut( g, xStartPlus + width53, yStartPlus + 5, xStartPlus + width53, yStartPlus + width56 - 5 );
+        Misc.DrawCut( g, xStartPlus + 5, yStartPlus + BUTTONS_SIZE / 2, xStartPlus + BUTTONS_SIZE - 5, yStartPlus + BUTTONS_SIZE / 2 );
+        Misc.DrawCut( g, xStartPlus + BUTTONS_SIZE / 2, yStartPlus + 5, xStartPlus + BUTTONS_SIZE / 2, yStartPlus + BUTTONS_SIZE - 5 );
 
-        Misc.DrawCut( g, xStartMinus + 5, yStartMinus + width53, xStartMinus + width56 - 5, yStartMinus + width53 );
+        Misc.DrawCut( g, xStartMinus + 5, yStartMinus + BUTTONS_SIZE / 2, xStartMinus + BUTTONS_SIZE - 5, yStartMinus + BUTTONS_SIZE / 2 );
         
         xStart = width - boxWidthSF;
         yStart = height - logoHeight - boxHeightSF;

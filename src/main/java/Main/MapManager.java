@@ -1,6 +1,7 @@
 package Main;
 
 import Interfaces.IDataHandler;
+import Interfaces.IDataRequest;
 
 import Structs.GeoPoint;
 import Structs.MapPoint;
@@ -195,7 +196,7 @@ public class MapManager implements IDataHandler{
                         ByteArrayOutputStream ba = new ByteArrayOutputStream();
                          DataOutputStream da = new DataOutputStream(ba);
                          try{
-                            da.writeInt(6);
+                            da.writeInt(IDataRequest.CGJS_REQ_TYPE_MAP_IMAGE);
                             da.writeInt(1);
                             da.writeInt(Settings.uniqueDeviceCode);
                             da.writeInt(mapID);
@@ -216,7 +217,7 @@ public class MapManager implements IDataHandler{
                              return;
                          }
                          byte[] localBuffer = ba.toByteArray();
-                         myMidlet.dataRequest.addInQueue(false,true,null,6,localBuffer,
+                         myMidlet.dataRequest.addInQueue(false,true,null,IDataRequest.CGJS_REQ_TYPE_MAP_IMAGE,localBuffer,
                                  this,iCookie);
                          bNewRequested = true;
                     }
@@ -252,7 +253,7 @@ public class MapManager implements IDataHandler{
 
         
         switch(idTypeData){
-            case 6:{
+            case IDataRequest.CGJS_REQ_TYPE_MAP_IMAGE:{
                 int indImageX = cookie & 0xFFF;
                 int indImageY = (cookie >> 12) & 0xFFF;
 
@@ -264,7 +265,7 @@ public class MapManager implements IDataHandler{
                 }
                 return false;
             }
-            case 2:{
+            case IDataRequest.CGJS_REQ_TYPE_MAP_HEADER:{
 
                 return true;
             }
@@ -276,7 +277,7 @@ public class MapManager implements IDataHandler{
             String urlDescript,byte[] data,int indStart,int cookie)
     {
         switch(idTypeData){
-            case 6:{
+            case IDataRequest.CGJS_REQ_TYPE_MAP_IMAGE:{
                 if (data.length > 8){
                      try{
                         int ind = GetFreeInCache();
@@ -610,7 +611,7 @@ public class MapManager implements IDataHandler{
         DataOutputStream pDSV = new DataOutputStream(pOut);
         try {
 
-            RMSSupport.putRecHeader(pDSV, "MobMapSettings");
+            RMSSupport.putRecHeader(pDSV, Settings.RMS_MAP_SETTINGS_NAME);
             //write settings
             MapPoint mPoint = new MapPoint();
             geoCurrPoint.lat = geoCurrPoint.lon = 0.0;
@@ -636,7 +637,7 @@ public class MapManager implements IDataHandler{
             return;
         }
         //Put DB
-        RMSSupport.putRecordDB("Setings", 1, pOut.toByteArray());
+        RMSSupport.putRecordDB(Settings.RMS_DB_SETTINGS_NAME, Settings.REC_ID_MAP_SETTINGS, pOut.toByteArray());
     }
 
 
@@ -644,8 +645,8 @@ public class MapManager implements IDataHandler{
     public void RestoreSettings() {
 
 
-        RecordDB pDB = new RecordDB(1);
-        int iHeadSize = RMSSupport.getRecordDB("Setings", pDB);
+        RecordDB pDB = new RecordDB(Settings.REC_ID_MAP_SETTINGS);
+        int iHeadSize = RMSSupport.getRecordDB(Settings.RMS_DB_SETTINGS_NAME, pDB);
         if (iHeadSize < 0) {
             return;
         }

@@ -88,7 +88,7 @@ public class MapMarkers implements CommandListener, IConfirm
     {
         vecMarkers.removeAllElements();
         RecordDB recDB = new RecordDB(1);
-        int ver = RMSSupport.getRecordDB("MobMarkers", recDB);
+        int ver = RMSSupport.getRecordDB(Settings.RMS_MARKERS, recDB);
         if (ver < 0) return;  // Null records
         try {
 	        GeoMarker geoMarker;
@@ -200,7 +200,7 @@ public class MapMarkers implements CommandListener, IConfirm
     // Store markers in RMS
     public void StoreMarkers()
     {
-        RMSSupport.putRecordDB("MobMarkers", 1, GetMarkers(true, -1));
+        RMSSupport.putRecordDB(Settings.RMS_MARKERS, 1, GetMarkers(true, -1));
     }
 	
     private byte[] GetMarkers(boolean bAllToRemember, int lon)

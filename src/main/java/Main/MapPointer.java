@@ -55,7 +55,7 @@ public class MapPointer
         else if (yVert == YY + h) yVert -= 1;
 
         if (stepScrollMap > STEP_SCROLL_MAP_CHANGE_STYLE) {
-            g.setColor(0x4000);  // Dark Green lines
+            g.setColor(Settings.RGB_POINTERS);  // Dark Green lines
             g.setStrokeStyle(Graphics.DOTTED);
             g.drawLine(xHor-stepScrollMap, yVert, xHor+stepScrollMap, yVert);
             g.drawLine(xHor, yVert-stepScrollMap, xHor, yVert+stepScrollMap);
@@ -71,7 +71,7 @@ public class MapPointer
                          pntCrossSize, pntLineWidth);
         }
         else {
-            g.setColor(16384);  // Dark Green lines
+            g.setColor(Settings.RGB_POINTERS);  // Dark Green lines
             g.setStrokeStyle(Graphics.SOLID);
             g.drawLine(xHor-stepScrollMap, yVert, xHor+stepScrollMap, yVert);
             g.drawLine(xHor, yVert-stepScrollMap, xHor, yVert+stepScrollMap);
@@ -87,10 +87,10 @@ public class MapPointer
 
         switch(iDirection)
 		{
-        case 0: xCoord = Math.max(xCoord-stepScrollMap, 0); break;   // left
-        case 1: xCoord = Math.min(xCoord+stepScrollMap, XX); break;  // right
-        case 2: yCoord = Math.max(yCoord-stepScrollMap, 0); break;   // up
-        case 3: yCoord = Math.min(yCoord+stepScrollMap, YY); break;  // down
+        case MapDisplay.SCROLL_LEFT: xCoord = Math.max(xCoord-stepScrollMap, 0); break;
+        case MapDisplay.SCROLL_RIGHT: xCoord = Math.min(xCoord+stepScrollMap, XX); break;
+        case MapDisplay.SCROLL_UP: yCoord = Math.max(yCoord-stepScrollMap, 0); break;
+        case MapDisplay.SCROLL_DOWN: yCoord = Math.min(yCoord+stepScrollMap, YY); break;
         }
         return true;
 	}

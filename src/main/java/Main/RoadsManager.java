@@ -79,7 +79,7 @@ public class RoadsManager
     {
         if (bInitialized)
             return true;
-        buffCoords = myMidlet.mapManager.GetMapBuffer("rsc", -1);
+        buffCoords = myMidlet.mapManager.GetMapBuffer(MapManager.RES_COORDS, -1);
 
         if (buffCoords == null)
             return false;

@@ -1,6 +1,7 @@
 package Main;
 
 import Interfaces.IDataHandler;
+import Interfaces.IDataRequest;
 
 import Structs.GeoPoint;
 import Structs.MapPoint;
@@ -83,13 +84,13 @@ public class ShortWayManager implements IDataHandler
 		if (geoPointStart.IsFilled())
 		{
 			mLayer.ConvertGeoToMap(geoPointStart, mapPoint, false);
-			g.drawImage(myMidlet.imagesManager.getImage(2), mapPoint.x, mapPoint.y, Graphics.HCENTER | Graphics.VCENTER);		
+			g.drawImage(myMidlet.imagesManager.getImage(ImagesManager.START_WAY), mapPoint.x, mapPoint.y, Graphics.HCENTER | Graphics.VCENTER);		
 		}
 
 		if (geoPointFinish.IsFilled())
 		{
 			mLayer.ConvertGeoToMap(geoPointFinish, mapPoint, false);
-			g.drawImage(myMidlet.imagesManager.getImage(3), mapPoint.x, mapPoint.y, Graphics.HCENTER | Graphics.VCENTER);		
+			g.drawImage(myMidlet.imagesManager.getImage(ImagesManager.FINISH_WAY), mapPoint.x, mapPoint.y, Graphics.HCENTER | Graphics.VCENTER);		
 		}
 	}
 	
@@ -411,7 +412,7 @@ public class ShortWayManager implements IDataHandler
 		try
 		{
 			// Command: get shortest way.
-			dos.writeInt(10);			
+			dos.writeInt(IDataRequest.CGJS_REQ_TYPE_SHORT_WAY);			
 			dos.writeInt(1);
 			dos.writeInt(Settings.uniqueDeviceCode);
 			dos.writeInt(myMidlet.mapManager.mapID);
@@ -446,7 +447,7 @@ public class ShortWayManager implements IDataHandler
 				true, 
 				true, 
 				null, 
-				10, 
+				IDataRequest.CGJS_REQ_TYPE_SHORT_WAY, 
 				dataRequest, 
 				this, 
 				0);
@@ -472,7 +473,7 @@ public class ShortWayManager implements IDataHandler
 		// Parse data depending on command.
 		switch(numCommand)
 		{
-			case 10:
+			case IDataRequest.CGJS_REQ_TYPE_SHORT_WAY:
 			{
 				wayData = null;
 				

@@ -1,6 +1,7 @@
 package Main;
 
 import Interfaces.IDataHandler;
+import Interfaces.IDataRequest;
 
 import Structs.GeoPoint;
 import Structs.MapPoint;
@@ -43,7 +44,7 @@ public class TrJamManager implements IDataHandler
 	private IDataHandler dataHandler;
 	private String timeLastData = null;
 	
-	private int trafJamRequestRate = 60 * 3000;
+	private int trafJamRequestRate = Settings.TR_JAM_REQUEST_RATE;
 	private int xCoordTimeText = 0;
 	
 	private byte [] trJamData = null;
@@ -61,7 +62,7 @@ public class TrJamManager implements IDataHandler
 	
 	public void Initialize()
 	{
-		timerTrJamRequest.schedule(new TimerTaskTrJamRequest(this), 500, trafJamRequestRate);
+		timerTrJamRequest.schedule(new TimerTaskTrJamRequest(this), Settings.TR_JAM_REQUEST_DELAY, trafJamRequestRate);
 	}
 	
 	public void Uninitialize()
@@ -248,7 +249,7 @@ public class TrJamManager implements IDataHandler
 		// Parse data depending on command.
 		switch(numCommand)
 		{
-			case 8:
+			case IDataRequest.CGJS_REQ_TYPE_TRAF_JAM:
 			{
 				IncomingDataProcess(byteData, offsMessage);
 				myMidlet.mapDisplay.repaint();
@@ -356,7 +357,7 @@ public class TrJamManager implements IDataHandler
 				try
 				{
 					// Command: get traffic jam data.
-					dos.writeInt(8);
+					dos.writeInt(IDataRequest.CGJS_REQ_TYPE_TRAF_JAM);
 					dos.writeInt(1);
 					dos.writeInt(Settings.uniqueDeviceCode);
 					dos.writeInt(owner.myMidlet.mapManager.mapID);
@@ -380,7 +381,7 @@ public class TrJamManager implements IDataHandler
 					false, 
 					true, 
 					null, 
-					8, 
+					IDataRequest.CGJS_REQ_TYPE_TRAF_JAM, 
 					dataRequest, 
 					owner.dataHandler, 
 					0);

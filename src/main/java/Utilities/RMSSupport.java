@@ -1,5 +1,7 @@
 package Utilities;
 
+import Main.Settings;
+
 import Structs.RecordDB;
 
 import java.io.ByteArrayInputStream;
@@ -17,8 +19,8 @@ public final class RMSSupport {
         DataInputStream dis = null;
 
         try {
-            rs = RecordStore.openRecordStore(storeStr, "MIT",
-                    "CityGuide");
+            rs = RecordStore.openRecordStore(storeStr, Settings.VENDOR_DB,
+                    Settings.SUIT_NAME);
         } catch (Exception e) {
         }
         if (rs == null) {
@@ -40,7 +42,7 @@ public final class RMSSupport {
             // считали число
             int available = dis.available();
             int header = dis.readInt();
-            if (header != 1) {
+            if (header != Settings.VERSION_DB) {
                 throw new Exception();
             }
             recordDB.nameRecord = new String(dis.readUTF());
@@ -65,7 +67,7 @@ public final class RMSSupport {
     }
 
     public static void putRecHeader(DataOutputStream dos, String nameAdres) throws Exception {
-        dos.writeInt(1); // Константа-версия
+        dos.writeInt(Settings.VERSION_DB); // Константа-версия
         dos.writeUTF(nameAdres);
     }
 
@@ -77,8 +79,8 @@ public final class RMSSupport {
         int listSize;
 
         try {
-            rs = RecordStore.openRecordStore(storeStr, "MIT",
-                    "CityGuide");
+            rs = RecordStore.openRecordStore(storeStr, Settings.VENDOR_DB,
+                    Settings.SUIT_NAME);
         } catch (Exception e) {
         }
         if (rs == null) {
@@ -125,8 +127,8 @@ public final class RMSSupport {
         RecordStore rs = null;
         int size = 0;
         try {
-            rs = RecordStore.openRecordStore(storeName, "MIT",
-                    "CityGuide");
+            rs = RecordStore.openRecordStore(storeName, Settings.VENDOR_DB,
+                    Settings.SUIT_NAME);
             size = rs.getSizeAvailable();
         } catch (Exception e) {
         }
@@ -154,8 +156,8 @@ public final class RMSSupport {
         int listSize;
 
         try {
-            rs = RecordStore.openRecordStore(storeStr, "MIT",
-                    "CityGuide");
+            rs = RecordStore.openRecordStore(storeStr, Settings.VENDOR_DB,
+                    Settings.SUIT_NAME);
         } catch (Exception e) {
         }
         if (rs == null) {
@@ -206,8 +208,8 @@ public final class RMSSupport {
 
 
         try {
-            rs = RecordStore.openRecordStore(storeStr, "MIT",
-                    "CityGuide");
+            rs = RecordStore.openRecordStore(storeStr, Settings.VENDOR_DB,
+                    Settings.SUIT_NAME);
         } catch (Exception e) {
         }
         if (rs == null) {
@@ -232,7 +234,7 @@ public final class RMSSupport {
                 bais = new ByteArrayInputStream(brec);
                 dis = new DataInputStream(bais);
                 int recversion = dis.readInt();
-                if (recversion != 1) {
+                if (recversion != Settings.VERSION_DB) {
                     throw new Exception();
                 }
 
