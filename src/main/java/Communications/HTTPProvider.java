@@ -224,7 +224,7 @@ public class HTTPProvider implements Runnable, IDataRequest
                     procRequestData = null;
                     try
                     { 
-                        int kbs = (int)((double)traffic / 1000.0);
+                        int kbs = (int)(traffic / 1000.0);
                         strConn = Integer.toString(kbs)+"kb";
                         if (requestsQueue.size() > 0)
                         {
@@ -296,7 +296,7 @@ public class HTTPProvider implements Runnable, IDataRequest
                         traffic += procRequestData.data.length;
                     }
 
-                    int kbs = (int)((double)traffic / 1000.0);
+                    int kbs = (int)(traffic / 1000.0);
                     strConn = Integer.toString(kbs)+"kb";
                     strConn = "Загр.";
                 
@@ -349,7 +349,7 @@ public class HTTPProvider implements Runnable, IDataRequest
                         strdata = bfr.toString();
                     }
                     
-                    kbs = (int)((double)traffic / 1000.0);
+                    kbs = (int)(traffic / 1000.0);
                     strConn = Integer.toString(kbs)+"kb";
 
                     // Вызываем обработчик

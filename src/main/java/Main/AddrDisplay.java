@@ -167,8 +167,7 @@ public class AddrDisplay extends Canvas implements CommandListener {
 	}
 
 	private void GetFirstXY(DataInputStream dis, MapPoint point) throws IOException {
-		int firstByte;
-		firstByte = dis.readUnsignedByte();
+		int firstByte = dis.readUnsignedByte();
 		if (firstByte == 0) {
 			// Если 0x00 (особое значение) - координаты по 3 байта
 			int b1 = dis.readUnsignedByte();
@@ -329,10 +328,9 @@ public class AddrDisplay extends Canvas implements CommandListener {
 		g.setStrokeStyle(Graphics.SOLID);
 		g.drawRect(cellX, cellY, cellWidth, cellHeight);
 		g.drawRect(cellX+1, cellY+1, cellWidth, cellHeight);
-		String operName = addrRecords[curPos].strAddr;
 		g.setColor(cFore);
 		g.setFont(Settings.fontCell);
-		g.drawString(operName, cellX + X_MRG_CELL + Y_MRG_CELL, cellY+Y_MRG_CELL, 0);
+		g.drawString(addrRecords[curPos].strAddr, cellX + X_MRG_CELL + Y_MRG_CELL, cellY+Y_MRG_CELL, 0);
 	}
 
 	protected void keyReleased(int keyCode) {

@@ -55,22 +55,17 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 	
 	public MessageBox messageBox=null;
 	public String getBTAddress() {
-		Object localdevice = null;
 		if (btProvider == null) return null;
-		String str = btProvider.getAddress();
-		return str;
+		return btProvider.getAddress();
 	}
 	public void Initialize() {
 		RestoreSettings();
-		boolean result=false;
 		if(gpsReader.isEmulating()){
-			result=true;
 			gpsReader.connectGPS(GPSReader.EMULATOR_CONNECTION, null);
 			strGpsLocat="GPS";
 			return;
 		}
-		if(!result&&btProvider!=null){
-			result=true;
+		if(btProvider!=null){
 			ConnectBtGps();
 			strGpsLocat="GPS";
 		}
@@ -275,9 +270,7 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 		return btProvider.IsDevicesInSearch();
 	}
 	public boolean IsGPSExists() {
-		boolean retVal = false;
-		if (btProvider != null) retVal = true;
-			return retVal;
+		return btProvider != null;
 	}
 	public boolean IsGPSConnected() {
 		if(IsDevicesInSearch()) return true;
@@ -286,8 +279,8 @@ public class GPSManager extends Form implements CommandListener, IConfirm, IGPSM
 	}
 	public boolean GetCoordGPS(GeoPoint p) {
 		if(nPosStatus!=GPS_OK) return false;
-		p.lat = (double)lastPosition.lat/1E07;
-		p.lon = (double)lastPosition.lon/1E07;
+		p.lat = lastPosition.lat/1E07;
+		p.lon = lastPosition.lon/1E07;
 		return true;
 	}
 	public void Draw(Graphics g, int themeWidth, int themeHeight, int x, int y){

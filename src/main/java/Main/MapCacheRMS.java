@@ -128,7 +128,6 @@ public class MapCacheRMS implements IMapCache
 
                                     //Создать новую запись
                                     final String Key      = MakeKey(Layer, PosU, PosV);
-                                    final MapRecord data2 = null;
                                     MapRecord NewRecord  = new MapRecord(RecID, Layer + 1);
 
                                     //Вставить в таблицу

@@ -281,8 +281,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
         DrawScaleButtons( g, width, height );
 
         if(!bSplashDrawDelayExpired) {
-            Image imgLogo;
-            imgLogo = myMidlet.imagesManager.getImage( ImagesManager.LOGO_APP );
+            Image imgLogo = myMidlet.imagesManager.getImage( ImagesManager.LOGO_APP );
             //draw splash
             g.drawImage( imgLogo, frameX + width / 2, frameY + height / 2, Graphics.VCENTER | Graphics.HCENTER );
         }
@@ -292,9 +291,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
     public boolean AdjustCenter( MapPoint cp )
     {
-        MapLayer ml = null;
-
-        ml = myMidlet.mapManager.GetCurrMapLayer();
+        MapLayer ml = myMidlet.mapManager.GetCurrMapLayer();
 
         if( ml == null ){
             return false;
@@ -561,7 +558,7 @@ class MapDisplay extends GameCanvas implements CommandListener {
 
     public void ActionShortFire(){
         FixGPS();
-        repaint();;
+        repaint();
     }
 
     public void ActionLongFire(){

@@ -372,8 +372,7 @@ public class MapManager implements IDataHandler{
               tempLayer.tileSizeX = pDataFile.readInt();
               tempLayer.tileSizeY = pDataFile.readInt();
               
-              int latCount = 0;
-              latCount = pDataFile.readInt();
+              int latCount = pDataFile.readInt();
               tempLayer.latList = new double[latCount];
               for (int l = 0; l < latCount; l++){
                   tempLayer.latList[l] = pDataFile.readDouble() * 180 / Math.PI;
@@ -423,7 +422,6 @@ public class MapManager implements IDataHandler{
         int iCacheSize = (displayWidth / minTileX+1) * (displayHeight / minTileY+1) + 4;
         iCacheSize = Math.max(iCacheSize,Settings.mapCacheSize);
 
-        imageCache = new ImageCache[iCacheSize];
         imageCacheInds = new int[iCacheSize];
 
         imageCache = new ImageCache[iCacheSize];

@@ -310,7 +310,7 @@ public class MapMarkers implements CommandListener, IConfirm
             if (strLabel==null) return;
             if (ind==-1) return;
             GeoMarker geoMarker = (GeoMarker)vecMarkers.elementAt(ind);
-            final double lat2Degrees = (double)90/(double)(1<<30);
+            final double lat2Degrees = (double)90/(1<<30);
             final double lon2Degrees = lat2Degrees;
             geoPointSelectedMarker.lat  = geoMarker.lat*lat2Degrees;
             geoPointSelectedMarker.lon  = geoMarker.lon*lon2Degrees;
@@ -339,7 +339,7 @@ public class MapMarkers implements CommandListener, IConfirm
 		switch(numbConfirm){
 		case CONFIRM_TOO_MANY_MARKERS:
 		case CONFIRM_NO_NAME:
-            myMidlet.SwitchDisplayable(null, (Displayable)nextScreen);
+            myMidlet.SwitchDisplayable(null, nextScreen);
 			break;
 		}
 	}

@@ -139,7 +139,6 @@ public class RoadsManager
         //----- Visualizing
         gr.setColor(Settings.RGB_ROADS);
         gr.setStrokeStyle(Graphics.SOLID);
-        int cntStr = 0;
         try
         {
             inpCoords.reset();
@@ -151,10 +150,6 @@ public class RoadsManager
                 short sizeRecord0 = sizeRecord;
                 if (sizeRecord == 0)
                     break;
-                if (++cntStr == 1006)
-                {
-                    int stop = 0;
-                }
 
                 zoneStreetMinX = inpCoords.readUnsignedByte();
                 if (zoneStreetMinX > rightZone) 

@@ -121,7 +121,7 @@ public class Settings {
         for(int i=0; i<buf.length; ++i)
         {
             dev = ((long)(buf[i]-'0'+1)) << 8*(n++%2);
-            dev += (long)uniqueDeviceCode;
+            dev += uniqueDeviceCode;
             if (dev >= 0xFFFF)
                 dev = (dev+1) &  0xFFFF;
             uniqueDeviceCode = (int)dev;

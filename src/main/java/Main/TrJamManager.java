@@ -169,15 +169,15 @@ public class TrJamManager implements IDataHandler
 							yCoord < posYRightBottom || xCoord > posXRightBottom)
 						continue;
 										
-					geoPoint.lat = (double)yCoord / 1.073741824E09 * 90.0;
-					geoPoint.lon = (double)xCoord / 1.073741824E09 * 90.0;
+					geoPoint.lat = yCoord / 1.073741824E09 * 90.0;
+					geoPoint.lon = xCoord / 1.073741824E09 * 90.0;
 											
 					mLayer.ConvertGeoToMap(geoPoint, mapPoint, false);
 					
 					g.setColor(GetRGBBySpeed(trSpeed));
 					
-					double sina = Math.sin(Math.PI * (double)trDirection / 180.);
-					double cosa = Math.cos(Math.PI * (double)trDirection / 180.);
+					double sina = Math.sin(Math.PI * trDirection / 180.);
+					double cosa = Math.cos(Math.PI * trDirection / 180.);
 					
 					for (int iPnt = 0; iPnt < 3; iPnt++) 
 					{

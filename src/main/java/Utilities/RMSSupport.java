@@ -25,7 +25,7 @@ public final class RMSSupport {
         }
         if (rs == null) {
             try {
-                rs = RecordStore.openRecordStore(storeStr, true, rs.AUTHMODE_ANY, true);
+                rs = RecordStore.openRecordStore(storeStr, true, RecordStore.AUTHMODE_ANY, true);
             } catch (Exception e) {
             }
         }
@@ -45,7 +45,7 @@ public final class RMSSupport {
             if (header != Settings.VERSION_DB) {
                 throw new Exception();
             }
-            recordDB.nameRecord = new String(dis.readUTF());
+            recordDB.nameRecord = dis.readUTF();
 
             ret = available - dis.available();
         } catch (Exception e) {
@@ -85,7 +85,7 @@ public final class RMSSupport {
         }
         if (rs == null) {
             try {
-                rs = RecordStore.openRecordStore(storeStr, true, rs.AUTHMODE_ANY, true);
+                rs = RecordStore.openRecordStore(storeStr, true, RecordStore.AUTHMODE_ANY, true);
             } catch (Exception e) {
             }
         }
@@ -97,7 +97,7 @@ public final class RMSSupport {
             listSize = rs.getNumRecords();
             if (listSize < (recordIndex - 1)) {
                 // Добавляем пустые ячейки, чтобы заполнить запись
-                byte[] b = (new String(" ")).getBytes();
+                byte[] b = " ".getBytes();
                 for (int i = listSize; i < (recordIndex - 1); i++) {
                     rs.addRecord(b, 0, b.length);
                 }
@@ -134,7 +134,7 @@ public final class RMSSupport {
         }
         if (rs == null) {
             try {
-                rs = RecordStore.openRecordStore(storeName, true, rs.AUTHMODE_ANY, true);
+                rs = RecordStore.openRecordStore(storeName, true, RecordStore.AUTHMODE_ANY, true);
                 size = rs.getSizeAvailable();
             } catch (Exception e) {
             }
@@ -162,7 +162,7 @@ public final class RMSSupport {
         }
         if (rs == null) {
             try {
-                rs = RecordStore.openRecordStore(storeStr, true, rs.AUTHMODE_ANY, true);
+                rs = RecordStore.openRecordStore(storeStr, true, RecordStore.AUTHMODE_ANY, true);
             } catch (Exception e) {
             }
         }
@@ -175,7 +175,7 @@ public final class RMSSupport {
             listSize = rs.getNumRecords();
             if (listSize < (recordIndex - 1)) {
                 // Добавляем пустые ячейки, чтобы заполнить запись
-                byte[] b = (new String(" ")).getBytes();
+                byte[] b = " ".getBytes();
                 for (int i = listSize; i < (recordIndex - 1); i++) {
                     rs.addRecord(b, 0, b.length);
                 }
@@ -214,7 +214,7 @@ public final class RMSSupport {
         }
         if (rs == null) {
             try {
-                rs = RecordStore.openRecordStore(storeStr, true, rs.AUTHMODE_ANY, true);
+                rs = RecordStore.openRecordStore(storeStr, true, RecordStore.AUTHMODE_ANY, true);
             } catch (Exception e) {
             }
         }
