@@ -119,10 +119,10 @@ public class BTProvider implements DiscoveryListener
 				{
                     // Заполняем список
                     myMidlet.gpsManager.deviceList.deleteAll();
-					Enumeration comp = deviceTable.keys();
-					while (comp.hasMoreElements())
+					Enumeration deviceNames = deviceTable.keys();
+					while (deviceNames.hasMoreElements())
 					{
-					    String name=(String) comp.nextElement() ;
+					    String name=(String) deviceNames.nextElement() ;
                         myMidlet.gpsManager.deviceList.append(name, null);
 					}
 

@@ -14,7 +14,7 @@ import javax.microedition.io.StreamConnection;
 public class GPSReader implements Runnable
 {
 
-	static final int READ_BUFER_SIZE = 512;
+	static final int READ_BUFFER_SIZE = 512;
 	static final int LINE_DELIMITER = 13; // сообщения NMEA заканчиваются символом CR
 	static final int LINE_START = '$';
 
@@ -69,7 +69,7 @@ public class GPSReader implements Runnable
     }
 
 	//******
-	private char[] readBuff = new char[READ_BUFER_SIZE];
+	private char[] readBuff = new char[READ_BUFFER_SIZE];
 
 	private GPSTokenizer gpsTokenizer = new GPSTokenizer();
 	private IGPSMessageListener gpsMessageListener;
@@ -391,7 +391,7 @@ public class GPSReader implements Runnable
 					}
 					ticksNumber = TICKS_INTERRUPT_CONNECT;
 					
-					if (ii++ >= READ_BUFER_SIZE)
+					if (ii++ >= READ_BUFFER_SIZE)
 					{
 						break;
 					}
@@ -401,7 +401,7 @@ public class GPSReader implements Runnable
                 readBuff[iRead++] = '$';
 				while (inputStream!=null
 						   && (b = inputStream.read()) != LINE_DELIMITER
-						   && iRead < READ_BUFER_SIZE)
+						   && iRead < READ_BUFFER_SIZE)
 				{
 					ticksNumber = TICKS_INTERRUPT_CONNECT;
 					

@@ -138,15 +138,15 @@ public class MapMarkers implements CommandListener, IConfirm
         final double intScale = 1073741824.0;  // Internal units per 90 degrees (2^30)
         final double lat2Degrees = lat0/intScale;  // Convert from internal format to degrees
         final double lon2Degrees = lon0/intScale;  // Convert from internal format to degrees
-        int xLeftTop     = (int)(geoPointLeftTop.lat/lat0*intScale);
-        int yLeftTop     = (int)(geoPointLeftTop.lon/lon0*intScale);
-        int xRightBottom = (int)(geoPointRightBottom.lat/lat0*intScale);
-        int yRightBottom = (int)(geoPointRightBottom.lon/lon0*intScale);
+        int latLeftTop     = (int)(geoPointLeftTop.lat/lat0*intScale);
+        int lonLeftTop     = (int)(geoPointLeftTop.lon/lon0*intScale);
+        int latRightBottom = (int)(geoPointRightBottom.lat/lat0*intScale);
+        int lonRightBottom = (int)(geoPointRightBottom.lon/lon0*intScale);
         int indMarkerSelected = -1;  // Display the marker text on the screen
         int rgbMarker;
         for (int i=0; i<markerCount; i++) {
             geoMarker = (GeoMarker)vecMarkers.elementAt(i);
-            if (geoMarker.lat>xLeftTop || geoMarker.lon<yLeftTop || geoMarker.lat<xRightBottom || geoMarker.lon>yRightBottom)
+            if (geoMarker.lat>latLeftTop || geoMarker.lon<lonLeftTop || geoMarker.lat<latRightBottom || geoMarker.lon>lonRightBottom)
                 continue;  // Marker is out of visible area
             geoPoint.lat = lat2Degrees*geoMarker.lat;
             geoPoint.lon = lon2Degrees*geoMarker.lon;
