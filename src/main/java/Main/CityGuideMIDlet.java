@@ -208,7 +208,7 @@ public class CityGuideMIDlet extends MIDlet implements IConfirm, IDataHandler {
 	}
 
 	//IDataHandler implementation
-	public void incomingData(boolean fromCache, int command, String stripInfo, byte[] data, int offset, int len) 
+	public void incomingData(boolean fromCache, int command, String stripInfo, byte[] data, int offset, int cookie) 
 	{
 		DataInputStream dis;
 		ByteArrayInputStream bis;
@@ -244,7 +244,7 @@ public class CityGuideMIDlet extends MIDlet implements IConfirm, IDataHandler {
 	}
 
 	//IDataHandler implementation
-	public boolean isCookieStillValid (int cookieId, int cookieVersion)
+	public boolean isCookieStillValid (int requestType, int cookie)
 	{
 		return true;
 	}
