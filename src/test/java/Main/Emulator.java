@@ -158,6 +158,8 @@ public class Emulator {
 
     /** Runs the command of the current screen whose label starts with the given text. */
     public static void command(String label) {
+        // A screen that was asked for is shown by the event thread, a little later
+        waitFor("the command " + label, () -> current() != null && hasCommand(current(), label));
         Displayable screen = current();
         for (Object c : commands(screen)) {
             if (((Command) c).getLabel().startsWith(label)) {

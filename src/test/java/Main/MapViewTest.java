@@ -3,17 +3,29 @@ package Main;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MapViewTest {
 
+    /** Waits until each tile of the screen is in the tile cache. */
     static void waitForTiles(CityGuideMIDlet midlet) {
         Emulator.waitFor("the tiles", () -> {
             MapDisplay map = midlet.mapDisplay;
-            return midlet.mapManager.PrepareCacheInds(map.getWidth(), map.getHeight(),
-                    Emulator.position(midlet).x - map.getWidth() / 2, Emulator.position(midlet).y - map.getHeight() / 2);
+            MapManager manager = midlet.mapManager;
+            if (manager.PrepareCacheInds(map.getWidth(), map.getHeight(),
+                    Emulator.position(midlet).x - map.getWidth() / 2, Emulator.position(midlet).y - map.getHeight() / 2)) return true;
+            // A tile that a paint asked for again while it came in is kept twice: count each tile once
+            Set<String> tiles = new HashSet<>();
+            Object[] cache = (Object[]) Emulator.field(manager, "imageCache");
+            int[] inds = (int[]) Emulator.field(manager, "imageCacheInds");
+            for (int i = 0; i < (Integer) Emulator.field(manager, "filledInds"); i++)
+                tiles.add(Emulator.field(cache[inds[i]], "indX") + "," + Emulator.field(cache[inds[i]], "indY"));
+            return tiles.size() == ((Integer) Emulator.field(manager, "indRightX") - (Integer) Emulator.field(manager, "indLeftX"))
+                    * ((Integer) Emulator.field(manager, "indBottomY") - (Integer) Emulator.field(manager, "indTopY"));
         });
     }
 

@@ -69,7 +69,7 @@ public class SearchTest {
         Emulator.command("8.");
         assertEquals(0, type("Щ").length);
         Emulator.command("На карту");
-        assertSame(midlet.mapDisplay, Emulator.current());
+        Emulator.waitFor("the map", () -> Emulator.current() == midlet.mapDisplay);
     }
 
     @Test

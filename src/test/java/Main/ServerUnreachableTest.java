@@ -2,7 +2,10 @@ package Main;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -14,9 +17,16 @@ public class ServerUnreachableTest {
     /** Cancel returns to the map and pauses the requests; the next failure asks again, and OK exits. */
     static void cancelThenExit(CityGuideMIDlet midlet) {
         Emulator.message(NO_SERVER);
-        Emulator.command("Отмена");
-        Emulator.waitFor("the map", () -> Emulator.current() == midlet.mapDisplay);
+        Command cancel = (Command) Emulator.field(midlet.messageBox, "cancelCommand");
+        Displayable[] answered = {Emulator.current()};
+        Emulator.access().commandAction(cancel, answered[0]);
         assertEquals(false, Emulator.field(midlet.dataRequest, "bRequestsAllowed"));
+        // A request already on its way when Отмена came fails after it and asks once more
+        Emulator.waitFor("the map", () -> {
+            Displayable screen = Emulator.current();
+            if (screen instanceof Alert && screen != answered[0]) Emulator.access().commandAction(cancel, answered[0] = screen);
+            return screen == midlet.mapDisplay;
+        });
 
         Emulator.waitFor("requests allowed again", () -> (Boolean) Emulator.field(midlet.dataRequest, "bRequestsAllowed"));
         Emulator.key(Canvas.KEY_STAR);
