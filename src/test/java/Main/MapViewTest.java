@@ -16,14 +16,14 @@ public class MapViewTest {
         Emulator.waitFor("the tiles", () -> {
             MapDisplay map = midlet.mapDisplay;
             MapManager manager = midlet.mapManager;
-            if (manager.PrepareCacheInds(map.getWidth(), map.getHeight(),
-                    Emulator.position(midlet).x - map.getWidth() / 2, Emulator.position(midlet).y - map.getHeight() / 2)) return true;
+            manager.PrepareCacheInds(map.getWidth(), map.getHeight(),
+                    Emulator.position(midlet).x - map.getWidth() / 2, Emulator.position(midlet).y - map.getHeight() / 2);
             // A tile that a paint asked for again while it came in is kept twice: count each tile once
             Set<String> tiles = new HashSet<>();
-            Object[] cache = (Object[]) Emulator.field(manager, "imageCache");
+            MapManager.ImageCache[] cache = (MapManager.ImageCache[]) Emulator.field(manager, "imageCache");
             int[] inds = (int[]) Emulator.field(manager, "imageCacheInds");
             for (int i = 0; i < (Integer) Emulator.field(manager, "filledInds"); i++)
-                tiles.add(Emulator.field(cache[inds[i]], "indX") + "," + Emulator.field(cache[inds[i]], "indY"));
+                tiles.add(cache[inds[i]].indX + "," + cache[inds[i]].indY);
             return tiles.size() == ((Integer) Emulator.field(manager, "indRightX") - (Integer) Emulator.field(manager, "indLeftX"))
                     * ((Integer) Emulator.field(manager, "indBottomY") - (Integer) Emulator.field(manager, "indTopY"));
         });
